@@ -10,7 +10,7 @@ public class EverythingExplodes extends MIDlet
 	{
 		canvas = new GameScreen(60, this);
         
-		canvas.initLayout(0, canvas.getWidth(), canvas.getHeight());
+		canvas.init(canvas.getWidth(), canvas.getHeight(), 0);
 		
 		// Enemies and Sprite read the canvas statically, so it must be set before startApp starts
 		// the game thread.

@@ -57,7 +57,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static boolean loaded;
 	public static boolean midiFlag;
 	public boolean hasError;
-	private TextBox loadingBar;
+	private TextLayout loadingBar;
 	private static String titleText;
 	private Image textureImage;
 	private byte[][] levelData;
@@ -153,10 +153,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public boolean hasSaved;
 	public boolean hardMode;
 	public boolean easyMode;
-	private final String cheatCodeOne = new String("");
-	private final String cheatCodeTwo = new String("");
-	private final String cheatCodeThree = new String("");
-	private final String cheatCodeFour = new String("");
+	private final String cheatCodeOne = new String("20367");
+	private final String cheatCodeTwo = new String("7302");
+	private final String cheatCodeThree = new String("6620");
+	private final String cheatCodeFour = new String("3077");
 	private byte[] shuffledOrder;
 	private StringBuffer keyBuffer;
 	private final int buttonCount;
@@ -199,7 +199,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private boolean drawMap;
 	private boolean drawShip;
 	private boolean drawFooter;
-	private static final byte[][] musicPatterns = {};
+	private static final byte[][] musicPatterns = { { 0, 1, 2, -1, 3, 4, -1, 5, 0, 1, -1, 2, 2, 3, -1, 4, 5 }, { 5, 4, -1, 3, 2, 1, -1, 0, 0 } };
 	public short[] rowEnds;
 	public short[][] rowBoundsA;
 	public short[][] rowBoundsB;
@@ -285,7 +285,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		loadProgress();
 
 		barSmoothed = 0;
-		bgColors = new int[] {};
+		bgColors = new int[] { 0x204020, 0x402818, 0x183048, 0x401010, 0x100828 };
 
 		fontLarge = new Font("/morpheme_alien_colour_16x16.font");
 		fontSmall = new Font("/morpheme_alien_colour_8x8.font");
@@ -306,31 +306,31 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		activeShotCount = 0;
 
-		shotDxTable = new byte[] {};
+		shotDxTable = new byte[] { -2, -1, 0, 1, 2, -3, 0, 3, 0, 4, 5, 4, 6 };
 		shotDyTable = new byte[] { -18, -18, -18, -18, -18, -16, -16, -16, -15, -1, -1, -1, -1 };
 		shotCullOffset = new byte[] { 12, 12, 12, 12, 12, 18, 18, 18, 18, 1, 1, 1, 1 };
 
 		shotOffX = new byte[13][];
 		shotOffY = new byte[13][];
 
-		shotOffX[0] = new byte[] {};
-		shotOffX[1] = new byte[] {};
+		shotOffX[0] = new byte[] { 1, 1, 0 };
+		shotOffX[1] = new byte[] { 1, 0, 0 };
 		shotOffX[2] = new byte[] { 0, 0, 0 };
 		shotOffX[3] = new byte[] { -1, 0, 0 };
 		shotOffX[4] = new byte[] { -1, -1, 0 };
 
 		for (int i = 0; i < 5; i++) {
-			shotOffY[i] = new byte[] {};
+			shotOffY[i] = new byte[] { 12, 6, 0 };
 		}
 
 		shotOffX[5] = new byte[] { 0, 0, 0 };
-		shotOffY[5] = new byte[] {};
+		shotOffY[5] = new byte[] { 0, 8, 16 };
 		shotOffX[6] = new byte[] { 0, 0, 0 };
-		shotOffY[6] = new byte[] {};
+		shotOffY[6] = new byte[] { 0, 8, 16 };
 		shotOffX[7] = new byte[] { 0, 0, 0 };
-		shotOffY[7] = new byte[] {};
+		shotOffY[7] = new byte[] { 0, 8, 16 };
 		shotOffX[8] = new byte[] { 0, 0, 0 };
-		shotOffY[8] = new byte[] {};
+		shotOffY[8] = new byte[] { 0, 8, 16 };
 
 		for (int i = 9; i < 13; i++) {
 			shotOffX[i] = new byte[] { 0 };
@@ -424,11 +424,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		String[] texts = null;
 
 		try {
-			texts = ResourceReader.readStringsFrom("");
+			texts = ResourceReader.readStringsFrom("/texts.dat");
 		} catch (Exception e) {
 		}
 
-		loadingBar = new TextBox(texts[0], null, screenWidth, screenHeight, fontTitle);
+		loadingBar = new TextLayout(texts[0], null, screenWidth, screenHeight, fontTitle);
 		titleText = texts[1];
 	}
 
@@ -1301,7 +1301,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				setScrollLimit(bottom);
 
-				controller.reset();
+				controller.centerOnScreen();
 
 				controller.setMode(3);
 
@@ -1862,7 +1862,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		fillScreen(g, 16, 51, 107);
 
-		loadingBar.paint(g, 3, 3);
+		loadingBar.drawPage(g, 3, 3);
 
 		fontTitle.drawString(g, strings[9], screenWidth - 4, screenHeight - 4, 40);
 	}
@@ -1995,21 +1995,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		if (screenId == 15) {
-			setupItems(screenWidth - 10, 8, new byte[] {}, null);
+			setupItems(screenWidth - 10, 8, new byte[] { 1, 2, 3, 15 }, null);
 
 			controller.actionType = 3;
 		} else if (screenId != 16) {
 			if (screenId == 17) {
-				setupItems(screenWidth - 26, 16, null, new byte[] {});
+				setupItems(screenWidth - 26, 16, null, new byte[] { 17, 18, 19, 32, 36 });
 			} else if (screenId == 23) {
-				setupItems(screenWidth - 46, 23, null, new byte[] {});
+				setupItems(screenWidth - 46, 23, null, new byte[] { 17, 18, 19, 32 });
 			} else if (screenId == 18) {
-				setupItems(screenWidth, 5, null, new byte[] {});
+				setupItems(screenWidth, 5, null, new byte[] { 4, 5, 6, 7, 8, 32 });
 			} else if (screenId == 19) {
 				if (menuScreen == 20) {
-					setupItems(screenWidth - 45, 8, null, new byte[] {});
+					setupItems(screenWidth - 45, 8, null, new byte[] { 10, (byte) (11 + controlMode), 32 });
 				} else {
-					setupItems(screenWidth - 61, 33, null, new byte[] {});
+					setupItems(screenWidth - 61, 33, null, new byte[] { 10, (byte) (11 + controlMode), 32 });
 				}
 			} else if (screenId == 20) {
 				if (screenState == 1 || screenState == 0) {
@@ -2028,13 +2028,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				showSprites = false;
 
-				setupItems(screenWidth - 30, 0, new byte[] {}, null);
+				setupItems(screenWidth - 30, 0, new byte[] { 37, 2, 15 }, null);
 			} else if (screenId == 21) {
 				controller.locked = false;
 
 				startY = 60;
 
-				setupItems(142, 15, new byte[] {}, null);
+				setupItems(142, 15, new byte[] { 1, 15 }, null);
 			} else if (screenId == 22) {
 				if (isCheatActive()) {
 					return;
@@ -2042,13 +2042,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				startY = 76;
 
-				setupItems(142, 15, new byte[] {}, null);
+				setupItems(142, 15, new byte[] { 32 }, null);
 			}
 		}
 
 		controller.setState(2);
 
-		controller.setSpeed(itemIndex);
+		controller.setTarget(itemIndex);
 
 		if (screenId == 20 && screenState != 19 && screenId != 19) {
 			controller.moveSpeed = controller.actionType;
@@ -2130,7 +2130,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		System.gc();
 
 		try {
-			ResourceReader reader = ResourceReader.open("");
+			ResourceReader reader = ResourceReader.open("/images.dat");
 
 			splashImage = reader.readImage();
 
@@ -2345,7 +2345,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 								if (enemy.topY < controller.bottom && y < enemy.posY) {
 									for (int k = shotOffX[type].length - 1; k > -1; k--) {
-										if (enemy.overlaps(x + shotOffX[type][k], y + shotOffY[type][k])) {
+										if (enemy.contains(x + shotOffX[type][k], y + shotOffY[type][k])) {
 											enemy.hit(x, y, pickupTypes[slot]);
 
 											alive = false;
@@ -2373,7 +2373,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 									if (enemy.topY < controller.bottom && y < enemy.posY) {
 										for (int k = shotOffX[type].length - 1; k > -1; k--) {
-											if (enemy.overlaps(x + shotOffX[type][k], y + shotOffY[type][k])) {
+											if (enemy.contains(x + shotOffX[type][k], y + shotOffY[type][k])) {
 												enemy.hit(x, y, pickupTypes[slot]);
 
 												alive = false;
@@ -2620,7 +2620,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 						controller.stateUntil = System.currentTimeMillis() + 4000L;
 
-						controller.reset();
+						controller.centerOnScreen();
 
 						if (prevScreen == 1) {
 							setScreen(1);
@@ -3572,11 +3572,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		System.gc();
 
 		if (shipIndex == 1) {
-			enemyTypes = new byte[] {};
+			enemyTypes = new byte[] { 9, 9, 8, 8, 9, 7, 8 };
 
-			shotCullX = new short[] {};
+			shotCullX = new short[] { -40, 40, -22, 22, 0, 88, 0 };
 
-			shotCullY = new short[] {};
+			shotCullY = new short[] { -10, -10, 16, 16, -36, -4, 20 };
 
 			enemyFlags = new boolean[] { false, false, false, false, false };
 
@@ -3585,38 +3585,41 @@ public class GameScreen extends FullCanvas implements Runnable {
 					{ -1, -1, -1, -1, -1, -1, -1 },
 					{ -1, -1, -1, -1, -1, -1, -1 } };
 
-			enemyMovesAlt = new byte[][] {};
+			enemyMovesAlt = new byte[][] {
+					{ 0, 0, -1, -1, 1, -1, 1 },
+					{ 2, 3, -1, -1, -1, -1, -1 },
+					{ -1, -1, -1, -1, -1, -1, -1 } };
 
 			enemyDone = new boolean[] { true, true, true, true, true, true, true };
 
-			enemyData = new byte[] {};
+			enemyData = new byte[] { 0, 0, -1, -1, 1, -1, -1 };
 
-			shotOffXAlt = new short[] {};
+			shotOffXAlt = new short[] { -40, 40 };
 
-			shotOffYAlt = new short[] {};
+			shotOffYAlt = new short[] { 0, 0 };
 
-			bossX = new byte[] {};
+			bossX = new byte[] { 9, 12 };
 
 			enemyAlive = new boolean[] { false, false, true, true, false, false, false };
 
-			postAnimA = new byte[] {};
+			postAnimA = new byte[] { -2, 2, -1, 1, 0, 0, 0 };
 
-			postAnimB = new byte[] {};
+			postAnimB = new byte[] { -1, -1, 1, 1, -2, 1, 2 };
 
 			bossIndex = 5;
 
 			maxHealth = 150;
 		} else if (shipIndex == 0) {
-			enemyTypes = new byte[] {};
+			enemyTypes = new byte[] { 8, 8, 8, 8, 9, 9, 9, 7, 9 };
 
-			shotCullX = new short[] {};
+			shotCullX = new short[] { -44, 44, -30, 30, 0, -26, 26, 88, 0 };
 
-			shotCullY = new short[] {};
+			shotCullY = new short[] { -20, -20, 4, 4, 24, -30, -30, -4, -36 };
 
 			enemyFlags = new boolean[] { false, false, false, true, false };
 
 			enemyMoves = new byte[][] {
-					{},
+					{ -1, -1, -1, -1, 3, -1, -1, -1, -1 },
 					{ 5, 6, 7, 8, -1, -1, -1, -1, -1 },
 					{ -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
 
@@ -3627,118 +3630,133 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			enemyDone = new boolean[] { true, true, true, true, true, true, true, true, true };
 
-			enemyData = new byte[] {};
+			enemyData = new byte[] { 2, 3, -1, -1, 1, -1, -1, -1, 0 };
 
-			shotOffXAlt = new short[] {};
+			shotOffXAlt = new short[] { -30, 30, -12, 12 };
 
-			shotOffYAlt = new short[] {};
+			shotOffYAlt = new short[] { 10, 10, 0, 0 };
 
 			bossX = new byte[] { 10, 10, 11, 11 };
 
 			enemyAlive = new boolean[] { true, true, true, true, true, false, false, false, false };
 
-			postAnimA = new byte[] {};
+			postAnimA = new byte[] { -2, 2, -1, 1, 0, -1, 1, 0, 0 };
 
-			postAnimB = new byte[] {};
+			postAnimB = new byte[] { -1, -1, 1, 1, 2, -2, -2, 1, -2 };
 
 			bossIndex = 7;
 
 			maxHealth = 315;
 		} else if (shipIndex == 2) {
-			enemyTypes = new byte[] {};
+			enemyTypes = new byte[] { 7, 8, 8, 8, 8, 9, 9, 8, 8, 9 };
 
-			shotCullX = new short[] {};
+			shotCullX = new short[] { 88, -50, 50, -34, 34, -24, 24, -12, 12, 0 };
 
-			shotCullY = new short[] {};
+			shotCullY = new short[] { -4, -8, -8, 14, 14, -32, -32, 24, 24, -36 };
 
 			enemyFlags = new boolean[] { false, false, false, true, false };
 
-			enemyMoves = new byte[][] {};
+			enemyMoves = new byte[][] {
+					{ -1, 4, 5, -1, -1, -1, -1, -1, -1, -1 },
+					{ -1, -1, -1, 6, 7, -1, -1, 3, 3, -1 },
+					{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
 
-			enemyMovesAlt = new byte[][] {};
+			enemyMovesAlt = new byte[][] {
+					{ -1, -1, -1, 0, 0, -1, -1, -1, -1, 1 },
+					{ -1, 2, 3, -1, -1, -1, -1, -1, -1, -1 },
+					{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
 
 			enemyDone = new boolean[] { true, true, true, true, true, true, true, true, true, true };
 
 			enemyData = new byte[] { -1, 0, -1, -1, -1, -1, -1, -1, -1, -1 };
 
-			shotOffXAlt = new short[] {};
+			shotOffXAlt = new short[] { -30, 30, -12, 12 };
 
-			shotOffYAlt = new short[] {};
+			shotOffYAlt = new short[] { 10, 10, 0, 0 };
 
 			bossX = new byte[] { 10, 10, 11, 11 };
 
 			enemyAlive = new boolean[] { false, false, false, false, false, false, false, false, false, false };
 
-			postAnimA = new byte[] {};
+			postAnimA = new byte[] { 0, -2, 2, -1, 1, -1, 1, -1, 1, 0 };
 
-			postAnimB = new byte[] {};
+			postAnimB = new byte[] { 1, -1, -1, 1, 1, -2, -2, 2, 2, -2 };
 
 			bossIndex = 0;
 
 			maxHealth = 315;
 		} else if (shipIndex == 3) {
-			enemyTypes = new byte[] {};
+			enemyTypes = new byte[] { 8, 8, 8, 8, 9, 9, 8, 8, 9, 7 };
 
-			shotCullX = new short[] {};
+			shotCullX = new short[] { -46, 46, -30, 30, -26, 26, -12, 12, 0, 88 };
 
-			shotCullY = new short[] {};
+			shotCullY = new short[] { -12, -12, 8, 8, -30, -30, 22, 22, -36, -4 };
 
 			enemyFlags = new boolean[] { false, false, false, true, false };
 
-			enemyMoves = new byte[][] {};
+			enemyMoves = new byte[][] {
+					{ 3, 4, -1, -1, -1, -1, -1, -1, 8, -1 },
+					{ -1, -1, 6, 7, -1, -1, 5, 9, -1, -1 },
+					{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
 
-			enemyMovesAlt = new byte[][] {};
+			enemyMovesAlt = new byte[][] {
+					{ 2, 3, -1, -1, -1, -1, -1, -1, -1, -1 },
+					{ -1, -1, -1, -1, 0, 0, -1, -1, -1, -1 },
+					{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
 
 			enemyDone = new boolean[] { true, true, true, true, true, true, true, true, true, true };
 
-			enemyData = new byte[] {};
+			enemyData = new byte[] { -1, -1, -1, -1, 0, 0, -1, -1, 1, -1 };
 
-			shotOffXAlt = new short[] {};
+			shotOffXAlt = new short[] { -26, 26, 0 };
 
-			shotOffYAlt = new short[] {};
+			shotOffYAlt = new short[] { 0, 0, 12 };
 
-			bossX = new byte[] {};
+			bossX = new byte[] { 11, 11, 12 };
 
 			enemyAlive = new boolean[] { false, false, false, false, false, false, false, false, true, false };
 
-			postAnimA = new byte[] {};
+			postAnimA = new byte[] { -2, 2, -1, 1, -1, 1, -1, 1, 0, 0 };
 
-			postAnimB = new byte[] {};
+			postAnimB = new byte[] { -1, -1, 1, 1, -2, -2, 2, 2, -2, 1 };
 
 			bossIndex = 9;
 
 			maxHealth = 165;
 		} else if (shipIndex == 4) {
-			enemyTypes = new byte[] {};
+			enemyTypes = new byte[] { 9, 8, 8, 8, 8, 9, 9, 8, 7 };
 
-			shotCullX = new short[] {};
+			shotCullX = new short[] { 0, -44, 44, -28, 28, -26, 26, 0, 88 };
 
-			shotCullY = new short[] {};
+			shotCullY = new short[] { -36, -14, -14, 8, 8, -30, -30, 22, -4 };
 
 			enemyFlags = new boolean[] { false, false, false, false, false };
 
-			enemyMoves = new byte[][] {};
+			enemyMoves = new byte[][] {
+					{ -1, 3, 4, -1, -1, -1, -1, -1, -1 },
+					{ -1, -1, -1, 5, 6, -1, -1, 3, -1 },
+					{ -1, 6, 7, -1, -1, 4, 5, -1, -1 } };
 
 			enemyMovesAlt = new byte[][] {
-					{},
+					{ -1, 2, 3, -1, -1, -1, -1, -1, -1 },
 					{ -1, -1, -1, -1, -1, -1, -1, -1, -1 },
-					{} };
+					{ -1, -1, -1, 0, 0, -1, -1, 1, -1 } };
 
 			enemyDone = new boolean[] { true, true, true, true, true, true, true, true, true };
 
-			enemyData = new byte[] {};
+			enemyData = new byte[] { 0, -1, -1, -1, -1, 2, 3, -1, -1 };
 
-			shotOffXAlt = new short[] {};
+			shotOffXAlt = new short[] { -44, 44, -28, 28 };
 
-			shotOffYAlt = new short[] {};
+			shotOffYAlt = new short[] { 0, 0, 8, 8 };
 
-			bossX = new byte[] {};
+			bossX = new byte[] { 10, 12, 10, 12 };
 
 			enemyAlive = new boolean[] { true, false, false, false, false, false, false, false, false };
 
-			postAnimA = new byte[] {};
+			postAnimA = new byte[] { 0, -2, 2, -1, 1, -1, 1, 0, 0 };
 
-			postAnimB = new byte[] {};
+			postAnimB = new byte[] { -2, -1, -1, 1, 1, -2, -2, 2, 1 };
 
 			bossIndex = 8;
 
@@ -3985,8 +4003,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		if (gameMode == 7) {
-			if (!deadlinePassed() && SoundManager.player != null
-					&& SoundManager.player.getState() != 0) {
+			if (!deadlinePassed() && SoundManager.currentSound != null
+					&& SoundManager.currentSound.getState() != 0) {
 				playMusic(1);
 			}
 
@@ -4019,8 +4037,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		if (gameMode == 5) {
 			if (!deadlinePassed()) {
-				if (SoundManager.player != null) {
-					if (SoundManager.player.getState() != 0) {
+				if (SoundManager.currentSound != null) {
+					if (SoundManager.currentSound.getState() != 0) {
 						playMusic(1);
 					}
 				} else {
@@ -4275,7 +4293,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 								int py = shotY + shotOffY[type][k];
 
-								if (enemy.overlaps(px, py)) {
+								if (enemy.contains(px, py)) {
 									if (allEnemiesDone && index != bossIndex && enemyAlive[index]
 											|| enemyAlive[index] && enemyDone[index]) {
 										break;
@@ -4364,7 +4382,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void loadTitleImage() {
 		try {
-			ResourceReader reader = ResourceReader.open("");
+			ResourceReader reader = ResourceReader.open("/tiles.dat");
 
 			textureImage = reader.readImage();
 
@@ -4401,11 +4419,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void buildTileImages() {
 		short[][][] imageTable = new short[6][][];
 
-		imageTable[0] = new short[][] {};
+		imageTable[0] = new short[][] { { 0, 1, 2, 3 }, { 4, 5, 6 } };
 		imageTable[1] = new short[0][];
-		imageTable[2] = new short[][] {};
-		imageTable[3] = new short[][] {};
-		imageTable[4] = new short[][] {};
+		imageTable[2] = new short[][] { { 0, 1, 2 } };
+		imageTable[3] = new short[][] { { 0, 1 }, { 2, 3, 4 } };
+		imageTable[4] = new short[][] { { 0, 1, 2, 3 } };
 
 		short[] tileOffset = { 0, 44, 97, 121, 150 };
 
@@ -4473,16 +4491,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int y = 0;
 
 		byte[][] order = new byte[sections][];
-		order[0] = new byte[] {};
-		order[1] = new byte[] {};
-		order[2] = new byte[] {};
-		order[3] = new byte[] {};
-		order[4] = new byte[] {};
+		order[0] = new byte[] { 0, 1, 2, 3, 4, 1 };
+		order[1] = new byte[] { 0, 2, 1, 3, 4, 2 };
+		order[2] = new byte[] { 1, 0, 2, 4, 3, 0 };
+		order[3] = new byte[] { 2, 1, 0, 3, 4, 1 };
+		order[4] = new byte[] { 0, 1, 2, 3, 4, 0 };
 		order[5] = new byte[] { 0, 1, 2 };
 
 		int tileBase = 0;
 
-		ResourceReader reader = ResourceReader.open("");
+		ResourceReader reader = ResourceReader.open("/terrain.dat");
 
 		for (int section = 0; section != sections; section++) {
 			int blocks = 5;
@@ -4831,7 +4849,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		if (midiSupported) {
 			try {
-				ResourceReader reader = ResourceReader.open("");
+				ResourceReader reader = ResourceReader.open("/music.dat");
 
 				currentPlayer = null;
 
@@ -4860,7 +4878,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		System.gc();
 
 		try {
-			SoundManager.loadSounds(ResourceReader.readStringsFrom(""));
+			SoundManager.loadSounds(ResourceReader.readStringsFrom("/sounds.dat"));
 
 			System.gc();
 		} catch (Exception e) {

@@ -581,7 +581,7 @@ public class Player2 {
         } else if (game.damageShip(10)) {
             fire();
         } else {
-            game.timeStamp = System.currentTimeMillis() + 1750;
+            game.pulseTime = System.currentTimeMillis() + 1750;
             shotPending = true;
         }
     }
@@ -598,11 +598,11 @@ public class Player2 {
             int enemyIdx = game.enemies.length - 1;
             while (visited != count) {
                 Enemies enemy = game.enemies[enemyIdx];
-                if (enemy.alive) {
+                if (enemy.active) {
                     visited++;
                     if (enemy.contains(this.tipX[0], this.tipY[0]) || enemy.contains(this.tipX[1], this.tipY[1]) || enemy.contains(this.tipX[2], this.tipY[2]) || enemy.contains(this.tipX[3], this.tipY[3]) || enemy.contains(this.trailX1[seg], this.trailY1[seg]) || enemy.contains(this.trailX2[seg], this.trailY2[seg]) || enemy.contains(this.trailX3[seg], this.trailY3[seg]) || enemy.contains(this.trailX4[seg], this.trailY4[seg]) || enemy.contains(this.mirrorX1[seg], this.mirrorY1[seg]) || enemy.contains(this.mirrorX2[seg], this.mirrorY2[seg]) || enemy.contains(this.mirrorX3[seg], this.mirrorY3[seg]) || enemy.contains(this.mirrorX4[seg], this.mirrorY4[seg])) {
                         enemy.destroy(true, 4);
-                        game.score += Enemies.scoreValues[enemy.type] * 10;
+                        game.credits += Enemies.scoreValues[enemy.type] * 10;
                     }
                 }
                 enemyIdx--;
@@ -627,7 +627,7 @@ public class Player2 {
         int enemyIdx = game.enemies.length - 1;
         while (visited != count) {
             Enemies enemy = game.enemies[enemyIdx];
-            if (enemy.alive) {
+            if (enemy.active) {
                 visited++;
                 int hit = 0;
                 int seg = 0;
@@ -643,8 +643,8 @@ public class Player2 {
                     }
                     if (hit != 0) {
                         enemy.takeHit();
-                        if (!enemy.alive) {
-                            game.score += Enemies.scoreValues[enemy.type] * 10;
+                        if (!enemy.active) {
+                            game.credits += Enemies.scoreValues[enemy.type] * 10;
                         }
                         hit = 1;
                         // A hit brakes the wheel by 15 toward zero. hit records the direction
@@ -946,12 +946,12 @@ public class Player2 {
         if (cooldown >= 0) {
             cooldown--;
         }
-        // Firing rule: with credits 0 the ship fires on every frame the cooldown allows; with 1,
+        // Firing rule: with controlMode 0 the ship fires on every frame the cooldown allows; with 1,
         // only on frames with key movement; with anything else, only while fire is held.
         if (!locked && state != 2 && state != 3) {
-            if (game.credits == 0) {
+            if (game.controlMode == 0) {
                 shoot();
-            } else if (game.credits == 1) {
+            } else if (game.controlMode == 1) {
                 if (moved) {
                     shoot();
                 }
@@ -978,7 +978,7 @@ public class Player2 {
             if (hit != -1) {
                 if (game.screenState == 0) {
                     // Once allEnemiesDone is set, only the enemy at bossIndex counts. Hitting it
-                    // lowers maxHealth by 3 and sets triggered on every enemy marked done.
+                    // lowers maxHealth by 3 and sets hitFlag on every enemy marked done.
                     if (game.allEnemiesDone) {
                         if (hit == game.bossIndex) {
                             GameScreen gameScreen = game;
@@ -986,7 +986,7 @@ public class Player2 {
                             int idx = 0;
                             while (idx != game.enemyTypes.length) {
                                 if (game.enemyDone[idx]) {
-                                    game.enemies[idx].triggered = true;
+                                    game.enemies[idx].hitFlag = true;
                                 }
                                 idx++;
                             }
@@ -994,7 +994,7 @@ public class Player2 {
                     } else if (!game.enemyDone[hit]) {
                         game.enemies[hit].takeHit();
                         if (game.enemies[hit].health < 1) {
-                            game.spawnEnemy(24, game.enemies[hit].centerX, game.enemies[hit].centerY);
+                            game.spawnEnemy(24, game.enemies[hit].posX, game.enemies[hit].baseY);
                             enemyIdx = 0;
                             while (enemyIdx != game.enemyMoves.length) {
                                 game.enemyMoves[enemyIdx][hit] = -1;
@@ -1013,7 +1013,7 @@ public class Player2 {
                 } else {
                     game.enemies[hit].takeHit();
                     // Heavy enemies deal 20 damage, others 10.
-                    if (game.enemies[hit].isHeavy()) {
+                    if (game.enemies[hit].isBig()) {
                         if (game.damageShip(20)) {
                             fire();
                         }
@@ -1131,7 +1131,7 @@ public class Player2 {
                         } else if (t == 4) {
                             // Type 4 calls damageShip with -40.
                             game.damageShip(-40);
-                            game.timeStamp = System.currentTimeMillis() + 1750;
+                            game.pulseTime = System.currentTimeMillis() + 1750;
                         } else if (t == 5) {
                             setMode(1);
                         } else if (t == 0) {
@@ -1180,7 +1180,7 @@ public class Player2 {
 
     /**
      * Returns the index of the first alive enemy containing a probe point, or -1. A hit sets
-     * shotPending for one paint and sets game.timeStamp 1750 ms ahead.
+     * shotPending for one paint and sets game.pulseTime 1750 ms ahead.
      */
     public int findHitEnemy() {
         if (!isIdle()) {
@@ -1193,12 +1193,12 @@ public class Player2 {
                 int enemyIdx = game.enemies.length - 1;
                 while (enemyIdx > -1 && count != playerCount) {
                     Enemies enemy = game.enemies[enemyIdx];
-                    if (enemy.alive) {
+                    if (enemy.active) {
                         count++;
                         if (enemy.contains(this.left + dx, this.top + dy)) {
                             hitIndex = idx;
                             shotPending = true;
-                            game.timeStamp = System.currentTimeMillis() + 1750;
+                            game.pulseTime = System.currentTimeMillis() + 1750;
                             return enemyIdx;
                         }
                     }
@@ -1225,7 +1225,7 @@ public class Player2 {
                     if (game.enemies[enemyIdx].contains(this.left + dx, this.top + dy)) {
                         hitIndex = idx;
                         shotPending = true;
-                        game.timeStamp = System.currentTimeMillis() + 1750;
+                        game.pulseTime = System.currentTimeMillis() + 1750;
                         return enemyIdx;
                     }
                     enemyIdx++;

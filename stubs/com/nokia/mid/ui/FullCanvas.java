@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Nokia UI API's FullCanvas, which no package registry serves: a plain
+ * MIDP Canvas that asks for the full screen. Only what the game uses is here.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas
+{
+	protected FullCanvas()
+	{
+		setFullScreenMode(true);
+	}
+}
