@@ -3574,9 +3574,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (shipIndex == 1) {
 			enemyTypes = new byte[] { 9, 9, 8, 8, 9, 7, 8 };
 
-			shotCullX = new short[] { -40, 40, -22, 22, 0, 88, 0 };
+			shotCullX = new short[] { -40, 40, -22, 22, -22, 88, 22 };
 
-			shotCullY = new short[] { -10, -10, 16, 16, -36, -4, 20 };
+			shotCullY = new short[] { -10, -10, 16, 16, -34, -4, -34 };
 
 			enemyFlags = new boolean[] { false, false, false, false, false };
 
@@ -3650,9 +3650,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} else if (shipIndex == 2) {
 			enemyTypes = new byte[] { 7, 8, 8, 8, 8, 9, 9, 8, 8, 9 };
 
-			shotCullX = new short[] { 88, -50, 50, -34, 34, -24, 24, -12, 12, 0 };
+			shotCullX = new short[] { 88, -50, 50, -42, 42, -24, 24, -20, 20, 0 };
 
-			shotCullY = new short[] { -4, -8, -8, 14, 14, -32, -32, 24, 24, -36 };
+			shotCullY = new short[] { -4, -8, -8, 10, 10, -32, -32, 26, 26, -36 };
 
 			enemyFlags = new boolean[] { false, false, false, true, false };
 
@@ -3688,9 +3688,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} else if (shipIndex == 3) {
 			enemyTypes = new byte[] { 8, 8, 8, 8, 9, 9, 8, 8, 9, 7 };
 
-			shotCullX = new short[] { -46, 46, -30, 30, -26, 26, -12, 12, 0, 88 };
+			shotCullX = new short[] { -46, 46, -36, 36, -26, 26, -20, 20, 0, 88 };
 
-			shotCullY = new short[] { -12, -12, 8, 8, -30, -30, 22, 22, -36, -4 };
+			shotCullY = new short[] { -12, -12, 6, 6, -30, -30, 24, 24, -36, -4 };
 
 			enemyFlags = new boolean[] { false, false, false, true, false };
 
@@ -3728,7 +3728,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			shotCullX = new short[] { 0, -44, 44, -28, 28, -26, 26, 0, 88 };
 
-			shotCullY = new short[] { -36, -14, -14, 8, 8, -30, -30, 22, -4 };
+			shotCullY = new short[] { -36, -14, -14, 8, 8, -30, -30, -62, -4 };
 
 			enemyFlags = new boolean[] { false, false, false, false, false };
 

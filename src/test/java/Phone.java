@@ -20,8 +20,11 @@ public class Phone
 {
 	public final MIDlet midlet;
 	public final Object canvas;
-	private final Graphics graphics = Image.createImage(176, 220).getGraphics();
+	public final Image screen = Image.createImage(176, 220);
+	private final Graphics graphics = screen.getGraphics();
 	private int frames;
+	/** Milliseconds a frame takes: 0 runs frames back to back, 60 at the game's own rate. */
+	public int pace;
 
 	private Phone(MIDlet midlet)
 	{
@@ -39,13 +42,14 @@ public class Phone
 		return new Phone(midlet);
 	}
 
-	/** Started and past the title, then stepped by the test (see frame) instead of its thread. */
+	/** Started and at the main menu, then stepped by the test (see frame) instead of its thread. */
 	public static Phone atMenu()
 	{
 		Phone phone = start();
-		phone.waitFor("the menu or tutorial", 20000, () -> phone.screen() == 15 || phone.screen() == 11);
+		phone.waitFor("the title", 20000, () -> phone.screen() == 12);
+		phone.set("firstLaunch", false); // as on any start after the first: no tutorial
+		phone.waitFor("the menu", 10000, () -> phone.screen() == 15);
 		phone.stopThread();
-		phone.call("setupLayout", 15, 0);
 		return phone;
 	}
 
@@ -66,6 +70,7 @@ public class Phone
 		call("paint", graphics);
 		call("updateLogic");
 		if (++frames % 2 == 0) call("updateFrame");
+		if (pace > 0) sleep(pace);
 	}
 
 	public void frames(int count)
@@ -125,19 +130,36 @@ public class Phone
 	}
 
 	/**
-	 * Chooses a menu icon as a player does: the ship flies under it and shoots until the shot
-	 * reaches it and the screen changes.
+	 * Chooses a menu icon as a player does: the ship flies under it and fires until a shot
+	 * reaches it (the menu then forgets the last key: lastKey 666). A held key fires once in
+	 * the menus, so it fires a shot a press.
 	 */
 	public void choose(int item)
 	{
-		int screen = screen();
 		int from = i("controller.targetIndex");
 		for (int k = from; k < item; k++) tap(-4);
 		for (int k = from; k > item; k--) tap(-3);
-		press(-5);
-		step("item " + item + " chosen", 5000, () -> screen() != screen || i("stateTimer") != 0 || i("controller.targetIndex") != item);
-		release(-5);
-		frames(1);
+		frames(2);
+		for (int shot = 0; shot == 0 || i("lastKey") != 666; shot++)
+		{
+			if (shot == 20) throw new AssertionError("item " + item + " not chosen");
+			press(-5);
+			frame();
+			release(-5);
+			for (int k = 0; k < 15 && i("lastKey") != 666; k++) frame();
+		}
+	}
+
+	/** Plays a level of a profile from the main menu; the profile has it open. */
+	public void playLevel(int profile, int level)
+	{
+		choose(0);
+		choose(profile);
+		((byte[]) get("shipAmmoMax"))[profile] = (byte) Math.max(level, ((byte[]) get("shipAmmoMax"))[profile]);
+		call("setupLayout", 18, level);
+		choose(level);
+		step("the level", 3000, () -> screen() == 1);
+		frame();
 	}
 
 	public int screen()

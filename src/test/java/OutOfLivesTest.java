@@ -1,0 +1,42 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 10: out of lives, a continue is spent or the game is over. */
+public class OutOfLivesTest
+{
+	private void loseLastLife(Phone phone)
+	{
+		phone.set("lives", 0);
+		phone.set("shipHealth", 5);
+		assertTrue("a lethal hit", (Boolean) phone.call("damageShip", 10));
+		Phone.call(phone.get("controller"), "fire");
+		phone.pace = 60; // the ship's wreck waits two seconds of the game's frames
+		phone.step("out of lives", 5000, () -> phone.screen() == 21 || phone.screen() == 10);
+		phone.pace = 0;
+	}
+
+	@Test
+	public void continueSpendsOneThenGameOverReturnsToTheMenu()
+	{
+		Phone phone = Phone.atMenu();
+		phone.playLevel(0, 0);
+		phone.set("credits", 1234);
+		loseLastLife(phone);
+		assertEquals("continue?", 21, phone.screen());
+		phone.choose(0);
+		assertEquals("back in the level", 1, phone.screen());
+		assertEquals(1, phone.i("shipAmmo"));
+		assertEquals(3, phone.i("lives"));
+		loseLastLife(phone);
+		phone.choose(1);
+		assertEquals("quit", 15, phone.screen());
+		assertEquals("high score kept", 1234, phone.i("highScore"));
+
+		phone.playLevel(0, 0);
+		phone.set("shipAmmo", 0);
+		loseLastLife(phone);
+		assertEquals("game over", 10, phone.screen());
+		phone.step("the menu", 8000, () -> phone.screen() == 15);
+	}
+}

@@ -1,0 +1,19 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 1: loading screen, title with its tune, the tutorial on the first start, saved progress. */
+public class StartTest
+{
+	@Test
+	public void firstStartLoadsShowsTitleThenTutorialAndSaves()
+	{
+		Phone phone = Phone.start();
+		phone.waitFor("the title", 15000, () -> phone.screen() == 12);
+		assertEquals("every load step ran", 6, phone.i("loadStep"));
+		phone.waitFor("the title tune", 5000, () -> phone.i("lastMusicId") == 0);
+		phone.waitFor("the tutorial", 10000, () -> phone.screen() == 11);
+		byte[] saved = (byte[]) Phone.call(phone.type("SoundManager"), "readRecord", 0);
+		assertNotNull("progress written on the first start", saved);
+	}
+}
