@@ -187,9 +187,14 @@ public class Phone
 	public void set(String path, Object value)
 	{
 		int dot = path.lastIndexOf('.');
-		Object owner = dot < 0 ? canvas : get(path.substring(0, dot));
+		set(dot < 0 ? canvas : get(path.substring(0, dot)), path.substring(dot + 1), value);
+	}
+
+	/** A field of an object, or a static one of a Class. */
+	public static void set(Object owner, String name, Object value)
+	{
 		try {
-			field(owner, path.substring(dot + 1)).set(owner instanceof Class ? null : owner, value);
+			field(owner, name).set(owner instanceof Class ? null : owner, value);
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException(e);
 		}
