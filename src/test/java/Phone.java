@@ -42,6 +42,21 @@ public class Phone
 		return new Phone(midlet);
 	}
 
+	/** The same phone, record store and all, starting the MIDlet again after it stopped. */
+	public Phone restart()
+	{
+		stopThread();
+		org.microemu.RecordStoreManager records = MIDletBridge.getRecordStoreManager();
+		org.microemu.app.Common emulator = (org.microemu.app.Common) get(new Headless(), "emulator");
+		List<String> args = new ArrayList<String>();
+		args.add("EverythingExplodes");
+		emulator.initParams(args, new org.microemu.app.util.DeviceEntry("Default device", null,
+				"org/microemu/device/default/device.xml", true, false), org.microemu.device.j2se.J2SEDevice.class);
+		emulator.setRecordStoreManager(records);
+		emulator.initMIDlet(true);
+		return new Phone(MIDletBridge.getCurrentMIDlet());
+	}
+
 	/** Started and at the main menu, then stepped by the test (see frame) instead of its thread. */
 	public static Phone atMenu()
 	{

@@ -15,5 +15,11 @@ public class StartTest
 		phone.waitFor("the tutorial", 10000, () -> phone.screen() == 11);
 		byte[] saved = (byte[]) Phone.call(phone.type("SoundManager"), "readRecord", 0);
 		assertNotNull("progress written on the first start", saved);
+		saved[12 + 3] = 77; // the high score's low byte
+		Phone.call(phone.type("SoundManager"), "writeRecord", 0, saved);
+
+		Phone again = phone.restart();
+		again.waitFor("the menu", 20000, () -> again.screen() == 15);
+		assertEquals("progress read at start", 77, again.i("highScore"));
 	}
 }
