@@ -193,17 +193,19 @@ public class Enemies
 
     /**
      * Starts the enemy at x, just above the screen, on the path of the pattern's part. An enemy
-     * that is already active stays so and is counted once.
+     * that is already active stays so and is counted once, on the side of its new kind.
      */
     public void spawn(int kind, int x, int pattern, int part)
     {
-        if (!active)
+        if (active)
         {
-            active = true;
-            ground = isFriendly(kind);
-            if (ground) canvas.enemyCount++;
-            else canvas.playerCount++;
+            if (ground) canvas.enemyCount--;
+            else canvas.playerCount--;
         }
+        active = true;
+        ground = isFriendly(kind);
+        if (ground) canvas.enemyCount++;
+        else canvas.playerCount++;
         this.kind = kind;
         type = pattern;
         formation = part;

@@ -92,6 +92,8 @@ public class MenuTest
 	@Test
 	public void eachCheatCodeTurnsOnItsCheatAloneAndStopsSaving()
 	{
+		type("0123670236");
+		assertFalse("other digits", phone.b("cheatMode") || phone.b("hasSaved") || phone.b("hardMode") || phone.b("easyMode"));
 		String[] codes = { "cheatMode", "hasSaved", "hardMode", "easyMode" };
 		String[] typed = { "20367", "7302", "6620", "3077" };
 		int[] sounds = { 2, 3, 1, 1 };
@@ -106,12 +108,5 @@ public class MenuTest
 		phone.set("highScore", 999);
 		phone.call("saveProgress", false);
 		assertNotEquals("no saving with cheats", 999, java.nio.ByteBuffer.wrap(saved(), 12, 4).getInt());
-	}
-
-	@Test
-	public void otherDigitsTurnOnNoCheat()
-	{
-		type("0123670236");
-		assertFalse(phone.b("cheatMode") || phone.b("hasSaved") || phone.b("hardMode") || phone.b("easyMode"));
 	}
 }
