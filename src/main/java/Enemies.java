@@ -94,7 +94,7 @@ public class Enemies
 
     public boolean active;
     public boolean hitFlag;
-    public int kind;
+    private int kind;
     public int type;
     public int formation;
     public int health;
