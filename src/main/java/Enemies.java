@@ -218,8 +218,6 @@ public class Enemies
         delay = pattern < 15 ? part * 6 : 0;
         shotValue = -1;
         hitFlag = false;
-        speedX = 0;
-        speedY = 0;
         moveX = 4;
         sizeA = 10;
         frame = kindFrames[kind];
@@ -227,8 +225,6 @@ public class Enemies
         height = frames[frame].getHeight();
         lastScroll = canvas.scrollPos;
         setPosition(x, 0);
-        targetX = x;
-        targetY = canvas.screenHeight + height;
     }
 
     public void setPosition(int x, int y)

@@ -125,7 +125,7 @@ public class ShipRulesTest
 		for (int type = 0; type < 6; type++)
 		{
 			reset();
-			Phone.call(ship, "setMode", 5 - type == 2 ? 0 : 1);
+			Phone.call(ship, "setMode", type == 3 ? 1 : 0); // another weapon than the one expected
 			phone.set("shipHealth", 50);
 			phone.call("addBullet", type, phone.i("controller.centerX"), phone.i("controller.top") - 12);
 			for (int k = 0; k < 12 && phone.i("bulletCount") > 0; k++)
