@@ -34,8 +34,8 @@ public class EndingTest
 		phone.step("the level", 3000, () -> phone.screen() == 1);
 		beatLastBoss(phone);
 		phone.step("the rammer", 30000, () -> phone.i("stateTimer") == 7);
-		assertEquals(1, phone.i("playerCount"));
 		phone.step("the ship destroyed", 10000, () -> phone.i("controller.state") == 3);
+		assertFalse("the rammer went up with it", (Boolean) Phone.get(((Object[]) phone.get("enemies"))[0], "active"));
 		phone.step("the menu", 10000, () -> phone.screen() == 15);
 	}
 }

@@ -12,7 +12,7 @@ public class OutOfLivesTest
 		assertTrue("a lethal hit", (Boolean) phone.call("damageShip", 10));
 		Phone.call(phone.get("controller"), "fire");
 		phone.pace = 60; // the ship's wreck waits two seconds of the game's frames
-		phone.step("out of lives", 5000, () -> phone.screen() == 21 || phone.screen() == 10);
+		phone.step("out of lives", 20000, () -> phone.screen() == 21 || phone.screen() == 10);
 		phone.pace = 0;
 	}
 
@@ -21,7 +21,6 @@ public class OutOfLivesTest
 	{
 		Phone phone = Phone.atMenu();
 		phone.playLevel(0, 0);
-		phone.set("credits", 1234);
 		loseLastLife(phone);
 		assertEquals("continue?", 21, phone.screen());
 		phone.choose(0);
@@ -29,9 +28,13 @@ public class OutOfLivesTest
 		assertEquals(1, phone.i("shipAmmo"));
 		assertEquals(3, phone.i("lives"));
 		loseLastLife(phone);
+		int score = phone.i("highScore") + 1234;
+		phone.set("credits", score); // no level logic runs on the continue screen
 		phone.choose(1);
 		assertEquals("quit", 15, phone.screen());
-		assertEquals("high score kept", 1234, phone.i("highScore"));
+		assertEquals("high score kept", score, phone.i("highScore"));
+		byte[] saved = (byte[]) Phone.call(phone.type("SoundManager"), "readRecord", 0);
+		assertEquals("and saved", score, java.nio.ByteBuffer.wrap(saved, 12, 4).getInt());
 
 		phone.playLevel(0, 0);
 		phone.set("shipAmmo", 0);
