@@ -2643,7 +2643,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						if (hardMode) {
 							resetShip(0);
 
-							shipAmmoMax[selectedShip] = 4;
+							shipAmmoMax[0] = 4;
 
 							selectShip(0);
 
@@ -2862,6 +2862,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 						for (int i = 0; i != levelData.length; i++) {
 							levelData[i] = reader.readBytes();
 						}
+
+						reader.close();
 					} catch (Exception e) {
 					}
 
@@ -4848,9 +4850,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		if (midiSupported) {
-			try {
-				ResourceReader reader = ResourceReader.open("/music.dat");
+			ResourceReader reader = ResourceReader.open("/music.dat");
 
+			try {
 				currentPlayer = null;
 
 				midiPlayers = new Player[1];
@@ -4871,7 +4873,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 
-				return;
+				midiSupported = false;
+
+				try {
+					reader.close();
+				} catch (Exception e2) {
+				}
 			}
 		}
 

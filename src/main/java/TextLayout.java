@@ -38,6 +38,7 @@ public class TextLayout
     public void drawPage(Graphics g, int x, int y)
     {
         laidOut = true;
+        alignment = 0;
         
         for (int i = 0, pageBreakIndex = 0; ; i++)
         {
@@ -52,9 +53,9 @@ public class TextLayout
                 	
             String line = lines[i];
             char formatSpecifier = 0;
-            // Lines starting with a backslash are commands. Alignment set by \l, \r or \c is also
-            // applied on earlier pages and kept in the field, so a page inherits the alignment of
-            // the pages before it.
+            // Lines starting with a backslash are commands. Alignment starts left on each call and
+            // \l, \r or \c on earlier pages also apply, so a page inherits the alignment of the
+            // pages before it.
             if (line.length() > 0 && line.charAt(0) == '\\')
                 formatSpecifier = line.charAt(1);
 
@@ -101,9 +102,8 @@ public class TextLayout
     public void paginate()
     {
         int size = lines.length;
-        // Fixed at 25 entries, so more than 24 breaks overflows once the terminating entry is
-        // added.
-        pageBreaks = new int[25];
+        // At most one break a line, plus the terminating entry.
+        pageBreaks = new int[size + 1];
         int k = 0;
         boolean flag = false;
         totalHeight = 0;
@@ -138,8 +138,9 @@ public class TextLayout
                 h += height;
             }
 
-            if ((flag || i == size - 1) && (h > totalHeight))
-                totalHeight = h;
+            // The line that overflowed is not part of the page it ends.
+            if (flag && (h - height > totalHeight))
+                totalHeight = h - height;
             
             if (flag)
             {
@@ -150,6 +151,9 @@ public class TextLayout
                 h = height;
                 flag = false;
             }
+
+            if (i == size - 1 && h > totalHeight)
+                totalHeight = h;
         }
         
         // The terminating entry is not counted, so pages are numbered 0..pageBreakCount.
