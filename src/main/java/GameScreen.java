@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
 public class GameScreen extends FullCanvas implements Runnable {
 	public int screenState;
 	public int stateTimer;
-	public int phase;
+	public int scrollSpeed;
 	public int subMode;
 	public int frameDelay;
 	public int extraCount;
@@ -55,7 +55,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public boolean paused;
 	public static boolean midiSupported;
 	public static boolean loaded;
-	public static boolean midiFlag;
+	public static boolean loopStopped;
 	public boolean hasError;
 	private TextLayout loadingBar;
 	private static String titleText;
@@ -150,9 +150,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public byte[] shotDelay;
 	public short[] shotStarts;
 	public boolean cheatMode;
-	public boolean hasSaved;
-	public boolean hardMode;
-	public boolean easyMode;
+	public boolean fastScroll;
+	public boolean allLevelsOpen;
+	public boolean funnyFaces;
 	private final String cheatCodeOne = new String("20367");
 	private final String cheatCodeTwo = new String("7302");
 	private final String cheatCodeThree = new String("6620");
@@ -183,7 +183,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static int shotsLeft;
 	private EverythingExplodes app;
 	public static Random random;
-	public static boolean soundEnabled = true;
+	public static boolean defaultKeypad = true;
 	public Thread thread;
 	private boolean firstRun;
 	private boolean drawBackground;
@@ -230,18 +230,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 		tileSize = 16;
 
 		if (System.getProperty("microedition.platform").startsWith("Nokia3650")) {
-			soundEnabled = false;
+			defaultKeypad = false;
 		}
 
-		midiFlag = true;
+		loopStopped = true;
 		this.app = app;
 		resetTimers();
 		controller = new Player2(this);
 		random = new Random();
 		loadingBar = null;
 		cheatMode = false;
-		hasSaved = false;
-		hardMode = false;
+		fastScroll = false;
+		allLevelsOpen = false;
 		keyBuffer = new StringBuffer(new String("a_sampler"));
 
 		turrets = new Sprite[25];
@@ -264,7 +264,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			enemies[i] = new Enemies();
 		}
 
-		phase = 1;
+		scrollSpeed = 1;
 		this.frameDelay = frameDelay;
 		showSprites = false;
 		spareFlag = false;
@@ -380,7 +380,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			firstRun = false;
 		}
 
-		midiFlag = false;
+		loopStopped = false;
 
 		running = true;
 
@@ -411,7 +411,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		midiFlag = true;
+		loopStopped = true;
 	}
 
 	public void init(int width, int height, int scrollBottom) {
@@ -485,19 +485,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			flag = true;
 		} else if (typed.endsWith(cheatCodeTwo)) {
-			hasSaved = true;
+			fastScroll = true;
 
 			playMusic(3);
 
 			flag = true;
 		} else if (typed.endsWith(cheatCodeThree)) {
-			hardMode = true;
+			allLevelsOpen = true;
 
 			playMusic(1);
 
 			flag = true;
 		} else if (typed.endsWith(cheatCodeFour)) {
-			easyMode = true;
+			funnyFaces = true;
 
 			playMusic(1);
 		}
@@ -514,7 +514,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private boolean isCheatActive() {
-		return cheatMode || hasSaved || hardMode;
+		return cheatMode || fastScroll || allLevelsOpen;
 	}
 
 	public void updateBoardTop(int bottom) {
@@ -1734,7 +1734,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				} else if (stateTimer == 3) {
 					textIndex = 17;
 				} else if (stateTimer == 5) {
-					if (soundEnabled) {
+					if (defaultKeypad) {
 						if (bulletActive[0] != -1) {
 							paintIcon(g, 28, centerX, 30, false);
 						}
@@ -1949,7 +1949,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		g.fillRect(0, top + 16, screenWidth, 32);
 
-		if (easyMode) {
+		if (funnyFaces) {
 			g.drawImage(Enemies.shipImages[shuffledOrder[shipIndex]], 7, top + 16, 20);
 		} else {
 			g.drawImage(Enemies.iconPlain, 7, top + 16, 20);
@@ -2640,7 +2640,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				if (screenState == 15) {
 					if (hitResult == 0) {
-						if (hardMode) {
+						if (allLevelsOpen) {
 							resetShip(0);
 
 							shipAmmoMax[0] = 4;
@@ -2707,7 +2707,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								used[value] = true;
 							}
 						} else if (hitResult == 5) {
-							if (hardMode) {
+							if (allLevelsOpen) {
 								setupLayout(15, 0);
 							} else {
 								setupLayout(17, selectedShip);
@@ -2814,7 +2814,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 				} else {
 					if (gameMode == 8 || gameMode == 11) {
-						scrollBy(phase);
+						scrollBy(scrollSpeed);
 					}
 
 					moveEnemies();
@@ -3003,7 +3003,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				updateScroll();
 
 				if (showSprites) {
-					scrollBy(phase);
+					scrollBy(scrollSpeed);
 				}
 
 				if (canPlaceTurret()) {
@@ -3028,10 +3028,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				showSprites = true;
 
-				phase = 1;
+				scrollSpeed = 1;
 
-				if (hasSaved) {
-					phase = 2;
+				if (fastScroll) {
+					scrollSpeed = 2;
 				}
 
 				advanceStep();
@@ -3046,13 +3046,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				updateScroll();
 
-				scrollBy(phase);
+				scrollBy(scrollSpeed);
 
 				if (canFormFlyers()) {
 					setScreen(1);
 
-					if (hasSaved) {
-						phase = 4;
+					if (fastScroll) {
+						scrollSpeed = 4;
 					}
 				}
 			}
@@ -3074,10 +3074,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				controller.setState(0);
 
-				phase = 1;
+				scrollSpeed = 1;
 
-				if (hasSaved) {
-					phase = 2;
+				if (fastScroll) {
+					scrollSpeed = 2;
 				}
 
 				if (prevScreen == 5 && shipIndex >= shipAmmoMax[selectedShip]) {
@@ -3096,13 +3096,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				updateScroll();
 
-				scrollBy(phase);
+				scrollBy(scrollSpeed);
 
 				if (canFormFlyers()) {
 					setScreen(1);
 
-					if (hasSaved) {
-						phase = 4;
+					if (fastScroll) {
+						scrollSpeed = 4;
 					}
 				}
 			}
@@ -3126,11 +3126,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (stateTimer == 1) {
-				scrollBy(phase);
+				scrollBy(scrollSpeed);
 
 				if (controller.moveTowards(centerX - controller.halfWidth,
 						(screenHeight << 1) / 3)) {
-					phase += 4;
+					scrollSpeed += 4;
 
 					advanceStep();
 				}
@@ -3139,12 +3139,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (stateTimer > 1 && stateTimer < 5) {
 				controller.upHeld = true;
 
-				scrollBy(phase);
+				scrollBy(scrollSpeed);
 			}
 
 			if (stateTimer == 2
 					&& rowEnds[shipIndex + 1] + (screenHeight * 3 >> 1) > scrollTarget) {
-				phase -= 2;
+				scrollSpeed -= 2;
 
 				advanceStep();
 			}
@@ -3161,7 +3161,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				controller.maxSpeed = maxSpeed;
 
 				if (rowEnds[shipIndex + 1] + (screenHeight * 5 >> 2) > scrollTarget) {
-					phase--;
+					scrollSpeed--;
 
 					advanceStep();
 				}
@@ -3173,7 +3173,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				showSprites = false;
 				controller.upHeld = false;
 
-				phase--;
+				scrollSpeed--;
 
 				setDeadline(1500);
 
@@ -3247,7 +3247,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					updateScroll();
 
 					if (showSprites) {
-						scrollBy(phase);
+						scrollBy(scrollSpeed);
 
 						if (canDropSomething()) {
 							showSprites = false;
@@ -3553,7 +3553,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				updateEnemies(false);
 
-				scrollBy(phase);
+				scrollBy(scrollSpeed);
 
 				if (canDropSomething()) {
 					setScreen(11);

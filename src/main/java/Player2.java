@@ -160,9 +160,9 @@ public class Player2 {
         if (angleOffset < 0) {
             angleOffset += 360;
         }
-        // The key layout follows GameScreen.soundEnabled: 1/4/8/9 when it is set, 2/3/6/7
+        // The key layout follows GameScreen.defaultKeypad: 1/4/8/9 when it is set, 2/3/6/7
         // otherwise.
-        if (GameScreen.soundEnabled) {
+        if (GameScreen.defaultKeypad) {
             numpadMode = 1;
         } else {
             numpadMode = 0;

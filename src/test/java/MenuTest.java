@@ -93,8 +93,8 @@ public class MenuTest
 	public void eachCheatCodeTurnsOnItsCheatAloneAndStopsSaving()
 	{
 		type("0123670236");
-		assertFalse("other digits", phone.b("cheatMode") || phone.b("hasSaved") || phone.b("hardMode") || phone.b("easyMode"));
-		String[] codes = { "cheatMode", "hasSaved", "hardMode", "easyMode" };
+		assertFalse("other digits", phone.b("cheatMode") || phone.b("fastScroll") || phone.b("allLevelsOpen") || phone.b("funnyFaces"));
+		String[] codes = { "cheatMode", "fastScroll", "allLevelsOpen", "funnyFaces" };
 		String[] typed = { "20367", "7302", "6620", "3077" };
 		int[] sounds = { 2, 3, 1, 1 };
 		for (int k = 0; k < 4; k++)
