@@ -314,7 +314,7 @@ public class Enemies
         }
 
         if (kindShots[kind] != 0 && posY > 0 && posY < ship.top && GameScreen.randomInt(fireRates[kind]) == 0)
-            canvas.addEnemy(kindShots[kind], posX, posY);
+            canvas.addShot(kindShots[kind], posX, posY);
 
         if (topY > canvas.screenHeight || posY < -height - 8 || posX < -width || posX > canvas.screenWidth + width)
             die(false);
@@ -323,7 +323,7 @@ public class Enemies
     /** A player's shot at (x, y). */
     public void hit(int x, int y, int shotType)
     {
-        canvas.spawnEnemy(9, x, y);
+        canvas.spawnEffect(9, x, y);
         hitFlag = true;
         if (shotType <= 4) health -= 3;
         else if (shotType == 6) health -= 2;
@@ -347,7 +347,7 @@ public class Enemies
     public void destroy(boolean explode, int n)
     {
         for (int i = 0; i < n; i++)
-            canvas.spawnEnemy(9, posX - (width >> 1) + GameScreen.randomInt(width), topY + GameScreen.randomInt(height));
+            canvas.spawnEffect(9, posX - (width >> 1) + GameScreen.randomInt(width), topY + GameScreen.randomInt(height));
         die(explode);
     }
 
@@ -356,8 +356,8 @@ public class Enemies
         if (!active) return;
         if (explode)
         {
-            canvas.spawnEnemy(isBig() ? 24 : 8, posX, baseY);
-            if (shotValue != -1) canvas.addBullet(shotValue, posX, baseY);
+            canvas.spawnEffect(isBig() ? 24 : 8, posX, baseY);
+            if (shotValue != -1) canvas.dropPickup(shotValue, posX, baseY);
             canvas.playMusic(1);
         }
         active = false;

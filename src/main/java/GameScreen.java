@@ -38,9 +38,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public int barHeight;
 	public int barWidth;
 	public int loadStep;
-	public int bulletCount;
+	public int pickupCount;
 	public int lastIndex;
-	public int lastBulletIndex;
+	public int lastDropIndex;
 	public int targetX;
 	public int barGrowth;
 	public int lastMusicId;
@@ -70,11 +70,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public int halfIconWidth;
 	public int baseX;
 	public int baseXAlt;
-	public byte[] bulletActive;
-	public byte[] bulletDx;
-	public byte[] bulletDy;
-	public short[] bulletX;
-	public short[] bulletY;
+	public byte[] pickupTypes;
+	public byte[] pickupHalfWidths;
+	public byte[] pickupHalfHeights;
+	public short[] pickupX;
+	public short[] pickupY;
 	private short[] shotCullX;
 	private short[] shotCullY;
 	private short[] shotOffXAlt;
@@ -106,11 +106,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public byte[][] enemyMoves;
 	public byte[][] enemyMovesAlt;
 	private Enemies player;
-	public byte[] pickupTypes;
-	public byte[] pickupDx;
-	public byte[] pickupDy;
-	public short[] pickupX;
-	public short[] pickupY;
+	public byte[] shotTypes;
+	public byte[] shotDx;
+	public byte[] shotDy;
+	public short[] shotXs;
+	public short[] shotYs;
 	public boolean[] shotActive;
 	public int activeShotCount;
 	public int gameMode;
@@ -121,8 +121,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private byte[] shotCullOffset;
 	public Image shotImage;
 	public Image shotImageAlt;
-	private Sprite pickupAnim;
-	private Sprite pickupAnimAlt;
+	private Sprite shotAnim;
+	private Sprite shotAnimAlt;
 	public byte[] shipHealths;
 	public byte[] shipAmmos;
 	public byte[] shipAmmoMax;
@@ -139,16 +139,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public long gameStartTime;
 	public long bonusDeadline;
 	public long pulseTime;
-	public byte[] textData;
-	public byte[] shotTypes;
-	public byte[] shotFlags;
-	private short[] shotXs;
-	private short[] shotLives;
+	public byte[] spawnPatterns;
+	public byte[] spawnTypes;
+	public byte[] spawnParts;
+	private short[] spawnY;
+	private short[] spawnX;
 	private short[] shotAux;
-	public byte[] carriedValues;
-	public byte[] carriedSlots;
-	public byte[] shotDelay;
-	public short[] shotStarts;
+	public byte[] dropItems;
+	public byte[] dropParts;
+	public byte[] spawnDelays;
+	public short[] dropSpawns;
 	public boolean cheatMode;
 	public boolean fastScroll;
 	public boolean allLevelsOpen;
@@ -161,7 +161,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private StringBuffer keyBuffer;
 	private final int buttonCount;
 	public Player2 controller;
-	public Sprite[] turrets;
+	public Sprite[] effectSprites;
 	public Enemies[] enemies;
 	public static Player[] midiPlayers;
 	public static Player currentPlayer = null;
@@ -244,18 +244,18 @@ public class GameScreen extends FullCanvas implements Runnable {
 		allLevelsOpen = false;
 		keyBuffer = new StringBuffer(new String("a_sampler"));
 
-		turrets = new Sprite[25];
+		effectSprites = new Sprite[25];
 
-		for (int i = turrets.length - 1; i >= 0; i--) {
-			turrets[i] = new Sprite();
+		for (int i = effectSprites.length - 1; i >= 0; i--) {
+			effectSprites[i] = new Sprite();
 		}
 
-		bulletX = new short[5];
-		bulletY = new short[5];
-		bulletActive = new byte[5];
+		pickupX = new short[5];
+		pickupY = new short[5];
+		pickupTypes = new byte[5];
 
-		for (int i = 0; i != bulletActive.length; i++) {
-			bulletActive[i] = -1;
+		for (int i = 0; i != pickupTypes.length; i++) {
+			pickupTypes[i] = -1;
 		}
 
 		enemies = new Enemies[40];
@@ -271,7 +271,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		extraCount = 0;
 		extraValue = 0;
 		loadStep = -1;
-		bulletCount = 0;
+		pickupCount = 0;
 		timeout = -1L;
 		blinkOn = false;
 		creationTime = System.currentTimeMillis();
@@ -293,12 +293,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		shotsLeft = 3;
 
-		pickupTypes = new byte[30];
-		pickupDx = new byte[pickupTypes.length];
-		pickupDy = new byte[pickupTypes.length];
-		pickupX = new short[pickupTypes.length];
-		pickupY = new short[pickupTypes.length];
-		shotActive = new boolean[pickupTypes.length];
+		shotTypes = new byte[30];
+		shotDx = new byte[shotTypes.length];
+		shotDy = new byte[shotTypes.length];
+		shotXs = new short[shotTypes.length];
+		shotYs = new short[shotTypes.length];
+		shotActive = new boolean[shotTypes.length];
 
 		for (int i = 0; i != shotActive.length; i++) {
 			shotActive[i] = false;
@@ -337,8 +337,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			shotOffY[i] = new byte[] { 0 };
 		}
 
-		pickupAnim = new Sprite(10, 0, 0, 3);
-		pickupAnimAlt = new Sprite(11, 0, 0, 3);
+		shotAnim = new Sprite(10, 0, 0, 3);
+		shotAnimAlt = new Sprite(11, 0, 0, 3);
 
 		screenState = -1;
 		gameStartTime = -1L;
@@ -447,21 +447,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void loadTables() {
 		System.gc();
 
-		bulletDx = new byte[6];
-		bulletDy = new byte[6];
+		pickupHalfWidths = new byte[6];
+		pickupHalfHeights = new byte[6];
 
-		bulletDx[0] = 7;
-		bulletDy[0] = 11;
-		bulletDx[1] = 5;
-		bulletDy[1] = 7;
-		bulletDx[2] = 7;
-		bulletDy[2] = 3;
-		bulletDx[3] = 6;
-		bulletDy[3] = 5;
-		bulletDx[4] = 8;
-		bulletDy[4] = 8;
-		bulletDx[5] = 7;
-		bulletDy[5] = 11;
+		pickupHalfWidths[0] = 7;
+		pickupHalfHeights[0] = 11;
+		pickupHalfWidths[1] = 5;
+		pickupHalfHeights[1] = 7;
+		pickupHalfWidths[2] = 7;
+		pickupHalfHeights[2] = 3;
+		pickupHalfWidths[3] = 6;
+		pickupHalfHeights[3] = 5;
+		pickupHalfWidths[4] = 8;
+		pickupHalfHeights[4] = 8;
+		pickupHalfWidths[5] = 7;
+		pickupHalfHeights[5] = 11;
 	}
 
 	private void handleDigit(int key) {
@@ -521,21 +521,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 		int last = bottom;
 
 		for (int index = lastIndex; index > -1; index--) {
-			if (textData[index] == 13) {
-				if (last - shotXs[index] > centerX * 3 >> 2) {
-					targetX = shotXs[index] + (centerX >> 1);
+			if (spawnPatterns[index] == 13) {
+				if (last - spawnY[index] > centerX * 3 >> 2) {
+					targetX = spawnY[index] + (centerX >> 1);
 
 					return;
 				}
 
-				last = shotXs[index];
+				last = spawnY[index];
 			}
 		}
 
 		targetX = 0;
 	}
 
-	public void updateBullets() {
+	public void spawnWaves() {
 		if (bonusDeadline == -1L && targetX != 0 && targetX > scrollPos) {
 			bonusDeadline = System.currentTimeMillis() + 2800L;
 
@@ -544,12 +544,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		boolean carried = false;
 
-		while (lastIndex > -1 && shotXs[lastIndex] >= scrollPos) {
-			if (lastBulletIndex > -1 && shotStarts[lastBulletIndex] == lastIndex) {
+		while (lastIndex > -1 && spawnY[lastIndex] >= scrollPos) {
+			if (lastDropIndex > -1 && dropSpawns[lastDropIndex] == lastIndex) {
 				carried = true;
 			}
 
-			int x = shotLives[lastIndex];
+			int x = spawnX[lastIndex];
 
 			if (x == 999) {
 				x = randomInt(screenWidth);
@@ -561,7 +561,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int end;
 			int step;
 
-			if (Enemies.isFriendly(shotTypes[lastIndex])) {
+			if (Enemies.isFriendly(spawnTypes[lastIndex])) {
 				first = 0;
 				end = enemies.length;
 				step = 1;
@@ -571,17 +571,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 				step = -1;
 			}
 
-			if (shotFlags[lastIndex] != -1) {
+			if (spawnParts[lastIndex] != -1) {
 				for (int slot = first; slot != end; slot += step) {
 					if (!enemies[slot].active) {
-						enemies[slot].spawn(shotTypes[lastIndex], x, textData[lastIndex], shotFlags[lastIndex]);
+						enemies[slot].spawn(spawnTypes[lastIndex], x, spawnPatterns[lastIndex], spawnParts[lastIndex]);
 
-						enemies[slot].delay += shotDelay[lastIndex];
+						enemies[slot].delay += spawnDelays[lastIndex];
 
 						if (carried) {
-							enemies[slot].shotValue = carriedValues[lastBulletIndex];
+							enemies[slot].shotValue = dropItems[lastDropIndex];
 
-							lastBulletIndex--;
+							lastDropIndex--;
 
 							carried = false;
 						}
@@ -590,7 +590,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 			} else {
-				byte pattern = textData[lastIndex];
+				byte pattern = spawnPatterns[lastIndex];
 				int count = Enemies.shotPatterns[pattern].length;
 
 				for (int part = 0; part != count; part++) {
@@ -602,9 +602,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 							continue;
 						}
 
-						enemies[slot].spawn(shotTypes[lastIndex], x, pattern, part);
+						enemies[slot].spawn(spawnTypes[lastIndex], x, pattern, part);
 
-						enemies[slot].delay += shotDelay[lastIndex];
+						enemies[slot].delay += spawnDelays[lastIndex];
 
 						if (pattern != 2 && pattern != 7 && pattern != 6 && pattern != 8) {
 							if (pattern == 3) {
@@ -614,10 +614,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 							enemies[slot].health += 2;
 						}
 
-						if (carried && carriedSlots[lastBulletIndex] == part) {
-							enemies[slot].shotValue = carriedValues[lastBulletIndex];
+						if (carried && dropParts[lastDropIndex] == part) {
+							enemies[slot].shotValue = dropItems[lastDropIndex];
 
-							lastBulletIndex--;
+							lastDropIndex--;
 
 							carried = false;
 						}
@@ -639,52 +639,52 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			DataInputStream dis = new DataInputStream(bis);
 
-			shotTypes = null;
-			textData = null;
-			shotFlags = null;
-			shotLives = null;
-			shotXs = null;
-			shotDelay = null;
+			spawnTypes = null;
+			spawnPatterns = null;
+			spawnParts = null;
+			spawnX = null;
+			spawnY = null;
+			spawnDelays = null;
 
 			System.gc();
 
 			short count = dis.readShort();
 
-			shotTypes = new byte[count];
-			textData = new byte[count];
-			shotFlags = new byte[count];
-			shotLives = new short[count];
-			shotXs = new short[count];
-			shotDelay = new byte[count];
+			spawnTypes = new byte[count];
+			spawnPatterns = new byte[count];
+			spawnParts = new byte[count];
+			spawnX = new short[count];
+			spawnY = new short[count];
+			spawnDelays = new byte[count];
 
 			for (int i = 0; i != count; i++) {
-				shotTypes[i] = dis.readByte();
-				textData[i] = dis.readByte();
-				shotFlags[i] = dis.readByte();
-				shotLives[i] = dis.readShort();
-				shotXs[i] = dis.readShort();
-				shotDelay[i] = dis.readByte();
+				spawnTypes[i] = dis.readByte();
+				spawnPatterns[i] = dis.readByte();
+				spawnParts[i] = dis.readByte();
+				spawnX[i] = dis.readShort();
+				spawnY[i] = dis.readShort();
+				spawnDelays[i] = dis.readByte();
 			}
 
 			lastIndex = count - 1;
 
 			byte carriedCount = dis.readByte();
 
-			carriedValues = new byte[carriedCount];
-			carriedSlots = new byte[carriedCount];
-			shotStarts = new short[carriedCount];
+			dropItems = new byte[carriedCount];
+			dropParts = new byte[carriedCount];
+			dropSpawns = new short[carriedCount];
 
-			lastBulletIndex = carriedCount - 1;
+			lastDropIndex = carriedCount - 1;
 
 			for (int i = 0; i != carriedCount; i++) {
-				shotStarts[i] = dis.readShort();
+				dropSpawns[i] = dis.readShort();
 
-				carriedValues[i] = dis.readByte();
+				dropItems[i] = dis.readByte();
 
-				if (textData[shotStarts[i]] <= 8) {
-					carriedSlots[i] = dis.readByte();
+				if (spawnPatterns[dropSpawns[i]] <= 8) {
+					dropParts[i] = dis.readByte();
 				} else {
-					carriedSlots[i] = -1;
+					dropParts[i] = -1;
 				}
 			}
 
@@ -721,15 +721,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return -1;
 	}
 
-	public void clearHits() {
-		for (int i = 0; i < pickupTypes.length; i++) {
+	public void clearShots() {
+		for (int i = 0; i < shotTypes.length; i++) {
 			shotActive[i] = false;
 		}
 
 		activeShotCount = 0;
 	}
 
-	public void clearBullets() {
+	public void updateLevelEnemies() {
 		int done = 0;
 		int count = playerCount;
 		int slot = enemies.length - 1;
@@ -759,20 +759,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateScroll() {
-		if (this.bulletCount > 0) {
-			int remaining = this.bulletCount;
+	public void updatePickups() {
+		if (this.pickupCount > 0) {
+			int remaining = this.pickupCount;
 
-			for (int i = bulletActive.length - 1; i > -1; i--) {
-				if (bulletActive[i] != -1) {
-					bulletY[i] += 2;
+			for (int i = pickupTypes.length - 1; i > -1; i--) {
+				if (pickupTypes[i] != -1) {
+					pickupY[i] += 2;
 
 					remaining--;
 
-					if (bulletY[i] > screenHeight) {
-						bulletActive[i] = -1;
+					if (pickupY[i] > screenHeight) {
+						pickupTypes[i] = -1;
 
-						this.bulletCount--;
+						this.pickupCount--;
 					}
 				}
 
@@ -783,10 +783,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public int spawnEnemy(int type, int x, int y) {
-		for (int i = turrets.length - 1; i >= 0; i--) {
-			if (!turrets[i].visible) {
-				turrets[i] = new Sprite(type, x, y);
+	public int spawnEffect(int type, int x, int y) {
+		for (int i = effectSprites.length - 1; i >= 0; i--) {
+			if (!effectSprites[i].visible) {
+				effectSprites[i] = new Sprite(type, x, y);
 
 				return i;
 			}
@@ -795,17 +795,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return -1;
 	}
 
-	public void addBullet(int type, int x, int y) {
-		for (int i = bulletActive.length - 1; i > -1; i--) {
-			if (bulletActive[i] != -1) {
+	public void dropPickup(int type, int x, int y) {
+		for (int i = pickupTypes.length - 1; i > -1; i--) {
+			if (pickupTypes[i] != -1) {
 				continue;
 			}
 
-			bulletActive[i] = (byte) type;
-			bulletX[i] = (short) x;
-			bulletY[i] = (short) y;
+			pickupTypes[i] = (byte) type;
+			pickupX[i] = (short) x;
+			pickupY[i] = (short) y;
 
-			bulletCount++;
+			pickupCount++;
 			break;
 		}
 	}
@@ -815,12 +815,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		controller.refresh();
 
-		pickupAnim.advance();
-		pickupAnimAlt.advance();
+		shotAnim.advance();
+		shotAnimAlt.advance();
 
-		for (int i = turrets.length - 1; i >= 0; i--) {
-			if (turrets[i].visible) {
-				turrets[i].advance();
+		for (int i = effectSprites.length - 1; i >= 0; i--) {
+			if (effectSprites[i].visible) {
+				effectSprites[i].advance();
 			}
 		}
 
@@ -958,7 +958,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		stateTimer++;
 	}
 
-	public int findHitEnemy() {
+	public int findHitItem() {
 		int x0 = baseX;
 		int limitY = startY;
 		int spacing = itemSpacingX;
@@ -971,15 +971,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		int done = 0;
 		int count = activeShotCount;
-		int slot = pickupTypes.length - 1;
+		int slot = shotTypes.length - 1;
 
 		while (done != count) {
 			if (shotActive[slot]) {
 				done++;
 
-				short shotX = pickupX[slot];
+				short shotX = shotXs[slot];
 
-				if (pickupY[slot] < limitY) {
+				if (shotYs[slot] < limitY) {
 					int x = x0;
 
 					for (int item = 0; item != itemCount; item++) {
@@ -1002,15 +1002,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return -1;
 	}
 
-	public void paintBullets(Graphics g) {
-		for (int i = turrets.length - 1; i >= 0; i--) {
-			if (turrets[i].visible) {
-				turrets[i].paint(g);
+	public void paintEffects(Graphics g) {
+		for (int i = effectSprites.length - 1; i >= 0; i--) {
+			if (effectSprites[i].visible) {
+				effectSprites[i].paint(g);
 			}
 		}
 	}
 
-	public void paintEnemies(Graphics g) {
+	public void paintBossEnemies(Graphics g) {
 		if (stateTimer == 0) {
 			return;
 		}
@@ -1020,7 +1020,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void paintShots(Graphics g) {
+	public void paintLevelEnemies(Graphics g) {
 		int done = 0;
 		int count = enemyCount;
 		int slot = 0;
@@ -1221,7 +1221,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void updateControllerKeys() {
 		controller.update();
 
-		updateEnemies(false);
+		updateShots(false);
 	}
 
 	private void updateHighScore(int score) {
@@ -1269,16 +1269,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 			enemyTypes = null;
 			enemyMoves = (byte[][]) null;
 			enemyMovesAlt = (byte[][]) null;
-			textData = null;
-			shotTypes = null;
-			shotFlags = null;
-			shotXs = null;
-			shotLives = null;
+			spawnPatterns = null;
+			spawnTypes = null;
+			spawnParts = null;
+			spawnY = null;
+			spawnX = null;
 			shotAux = null;
-			carriedValues = null;
-			carriedSlots = null;
-			shotDelay = null;
-			shotStarts = null;
+			dropItems = null;
+			dropParts = null;
+			spawnDelays = null;
+			dropSpawns = null;
 
 			System.gc();
 
@@ -1310,10 +1310,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				selectShip(selectedShip);
 
 				shipIndex = level2;
-				bulletCount = 0;
+				pickupCount = 0;
 				activeShotCount = 0;
 
-				clearHits();
+				clearShots();
 
 				if (cheatMode) {
 					shipHealth = 100;
@@ -1326,8 +1326,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (screenState != 11) {
 				for (int index = lastIndex; index > -1; index--) {
-					if (textData[index] == 13) {
-						targetX = shotXs[index] + (centerX >> 1);
+					if (spawnPatterns[index] == 13) {
+						targetX = spawnY[index] + (centerX >> 1);
 
 						break;
 					}
@@ -1455,7 +1455,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 
-		paintEnemiesLayer(g);
+		paintShots(g);
 
 		paintPlayers(g);
 	}
@@ -1601,7 +1601,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (drawGame) {
-				paintShots(g);
+				paintLevelEnemies(g);
 			}
 
 			if (screenState >= 15 && (screenState != 20 || stateTimer != 1)) {
@@ -1609,15 +1609,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (drawMap && screenState == 0) {
-				paintTiles(g);
+				paintPickups(g);
 			}
 
 			if (drawMenu) {
-				paintEnemies(g);
+				paintBossEnemies(g);
 			}
 
 			if (drawEffects) {
-				paintEnemiesLayer(g);
+				paintShots(g);
 			}
 
 			boolean showScore = true;
@@ -1631,11 +1631,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (drawBar) {
-				paintBullets(g);
+				paintEffects(g);
 			}
 
 			if (drawMap && screenState != 0) {
-				paintTiles(g);
+				paintPickups(g);
 			}
 
 			if (drawHud) {
@@ -1735,35 +1735,35 @@ public class GameScreen extends FullCanvas implements Runnable {
 					textIndex = 17;
 				} else if (stateTimer == 5) {
 					if (defaultKeypad) {
-						if (bulletActive[0] != -1) {
+						if (pickupTypes[0] != -1) {
 							paintIcon(g, 28, centerX, 30, false);
 						}
 
-						if (bulletActive[1] != -1) {
+						if (pickupTypes[1] != -1) {
 							paintIcon(g, 30, 18, centerY + 13, false);
 						}
 
-						if (bulletActive[2] != -1) {
+						if (pickupTypes[2] != -1) {
 							paintIcon(g, 31, screenWidth - 18, centerY + 13, false);
 						}
 
-						if (bulletActive[3] != -1) {
+						if (pickupTypes[3] != -1) {
 							paintIcon(g, 29, centerX, screenHeight - 8, false);
 						}
 					} else {
-						if (bulletActive[0] != -1) {
+						if (pickupTypes[0] != -1) {
 							paintIcon(g, 38, centerX, 30, false);
 						}
 
-						if (bulletActive[1] != -1) {
+						if (pickupTypes[1] != -1) {
 							paintIcon(g, 40, 18, centerY + 13, false);
 						}
 
-						if (bulletActive[2] != -1) {
+						if (pickupTypes[2] != -1) {
 							paintIcon(g, 41, screenWidth - 18, centerY + 13, false);
 						}
 
-						if (bulletActive[3] != -1) {
+						if (pickupTypes[3] != -1) {
 							paintIcon(g, 39, centerX, screenHeight - 8, false);
 						}
 					}
@@ -1774,25 +1774,25 @@ public class GameScreen extends FullCanvas implements Runnable {
 				} else if (stateTimer == 11) {
 					paintIcon(g, 12, 19, 33, false);
 
-					if (bulletActive[0] != -1) {
+					if (pickupTypes[0] != -1) {
 						paintIcon(g, 20, 18, centerY + 13, false);
 					}
 
-					if (bulletActive[1] != -1) {
+					if (pickupTypes[1] != -1) {
 						paintIcon(g, 21, screenWidth - 18, centerY + 13, false);
 					}
 				} else if (stateTimer == 13) {
 					paintIcon(g, 13, 19, 33, false);
 
-					if (bulletActive[0] != -1) {
+					if (pickupTypes[0] != -1) {
 						paintIcon(g, 33, screenWidth - 19, 33, false);
 					}
 
-					if (bulletActive[1] != -1) {
+					if (pickupTypes[1] != -1) {
 						paintIcon(g, 34, screenWidth - 19, 66, false);
 					}
 
-					if (bulletActive[2] != -1) {
+					if (pickupTypes[2] != -1) {
 						paintIcon(g, 35, screenWidth - 19, 99, false);
 					}
 				} else if (stateTimer == 15) {
@@ -2056,7 +2056,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			controller.actionType = 3;
 		}
 
-		clearHits();
+		clearShots();
 
 		resetTimers();
 
@@ -2265,13 +2265,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 		advanceStep();
 	}
 
-	private void paintTiles(Graphics g) {
-		if (shotsLeft > 0 && this.bulletCount > 0) {
-			int remaining = this.bulletCount;
+	private void paintPickups(Graphics g) {
+		if (shotsLeft > 0 && this.pickupCount > 0) {
+			int remaining = this.pickupCount;
 
-			for (int i = bulletActive.length - 1; i > -1; i--) {
-				if (bulletActive[i] > -1) {
-					g.drawImage(spriteImages[bulletActive[i]], bulletX[i], bulletY[i], 3);
+			for (int i = pickupTypes.length - 1; i > -1; i--) {
+				if (pickupTypes[i] > -1) {
+					g.drawImage(spriteImages[pickupTypes[i]], pickupX[i], pickupY[i], 3);
 
 					if (--remaining < 1) {
 						return;
@@ -2289,21 +2289,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void updateEnemies(boolean flag) {
+	public void updateShots(boolean flag) {
 		int done = 0;
 		int count = this.activeShotCount;
-		int slot = pickupTypes.length - 1;
+		int slot = shotTypes.length - 1;
 
 		while (done != count) {
 			if (shotActive[slot]) {
 				boolean alive = true;
-				byte type = pickupTypes[slot];
+				byte type = shotTypes[slot];
 
 				done++;
 
-				short x = pickupX[slot];
+				short x = shotXs[slot];
 
-				short y = pickupY[slot];
+				short y = shotYs[slot];
 
 				if (y > screenHeight) {
 					alive = false;
@@ -2313,12 +2313,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 					alive = false;
 				}
 
-				if (alive && isSpecialType(type) && (x < 0 || x > screenWidth)) {
+				if (alive && isAimed(type) && (x < 0 || x > screenWidth)) {
 					alive = false;
 				}
 
 				if (alive) {
-					if (isSpecialType(type)) {
+					if (isAimed(type)) {
 						if (!controller.isIdle() && y < controller.bottom) {
 							for (int k = shotOffX[type].length - 1; k > -1; k--) {
 								int px = x + shotOffX[type][k];
@@ -2346,7 +2346,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								if (enemy.topY < controller.bottom && y < enemy.posY) {
 									for (int k = shotOffX[type].length - 1; k > -1; k--) {
 										if (enemy.contains(x + shotOffX[type][k], y + shotOffY[type][k])) {
-											enemy.hit(x, y, pickupTypes[slot]);
+											enemy.hit(x, y, shotTypes[slot]);
 
 											alive = false;
 											seen = total;
@@ -2374,7 +2374,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 									if (enemy.topY < controller.bottom && y < enemy.posY) {
 										for (int k = shotOffX[type].length - 1; k > -1; k--) {
 											if (enemy.contains(x + shotOffX[type][k], y + shotOffY[type][k])) {
-												enemy.hit(x, y, pickupTypes[slot]);
+												enemy.hit(x, y, shotTypes[slot]);
 
 												alive = false;
 												seen = total;
@@ -2392,9 +2392,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (alive) {
-					pickupX[slot] += pickupDx[slot];
+					shotXs[slot] += shotDx[slot];
 
-					pickupY[slot] += pickupDy[slot];
+					shotYs[slot] += shotDy[slot];
 				} else {
 					shotActive[slot] = false;
 
@@ -2406,11 +2406,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	private boolean isSpecialType(int type) {
+	private boolean isAimed(int type) {
 		return type >= 9 && type <= 12;
 	}
 
-	public void addEnemy(int type, int x, int y) {
+	public void addShot(int type, int x, int y) {
 		if (screenState == 10) {
 			return;
 		}
@@ -2419,31 +2419,31 @@ public class GameScreen extends FullCanvas implements Runnable {
 			return;
 		}
 
-		for (int slot = pickupTypes.length - 1; slot > -1; slot--) {
+		for (int slot = shotTypes.length - 1; slot > -1; slot--) {
 			if (!shotActive[slot]) {
 				activeShotCount++;
 
-				pickupX[slot] = (short) x;
+				shotXs[slot] = (short) x;
 
-				pickupY[slot] = (short) y;
+				shotYs[slot] = (short) y;
 
-				pickupTypes[slot] = (byte) type;
+				shotTypes[slot] = (byte) type;
 
 				shotActive[slot] = true;
 
-				if (!isSpecialType(type)) {
-					pickupDx[slot] = shotDxTable[type];
+				if (!isAimed(type)) {
+					shotDx[slot] = shotDxTable[type];
 
-					pickupDy[slot] = shotDyTable[type];
+					shotDy[slot] = shotDyTable[type];
 				} else {
 					// aimed shots head towards the controller's centre
 					int direction = Enemies.nearest(controller.centerX,
 							controller.centerY, x, y);
 
-					pickupDx[slot] = (byte) -(Enemies.dirX(direction)
+					shotDx[slot] = (byte) -(Enemies.dirX(direction)
 							* shotDxTable[type] >> 7);
 
-					pickupDy[slot] = (byte) -(Enemies.dirY(direction)
+					shotDy[slot] = (byte) -(Enemies.dirY(direction)
 							* shotDxTable[type] >> 7);
 				}
 
@@ -2452,31 +2452,31 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void paintEnemiesLayer(Graphics g) {
+	public void paintShots(Graphics g) {
 		int done = 0;
 		int count = this.activeShotCount;
-		int slot = pickupTypes.length - 1;
+		int slot = shotTypes.length - 1;
 
 		while (done != count) {
 			if (shotActive[slot]) {
-				byte type = pickupTypes[slot];
+				byte type = shotTypes[slot];
 
 				done++;
 
-				if (isSpecialType(type)) {
+				if (isAimed(type)) {
 					if (type != 11 && type != 9) {
-						pickupAnimAlt.paintAt(g, pickupX[slot], pickupY[slot]);
+						shotAnimAlt.paintAt(g, shotXs[slot], shotYs[slot]);
 					} else {
-						pickupAnim.paintAt(g, pickupX[slot], pickupY[slot]);
+						shotAnim.paintAt(g, shotXs[slot], shotYs[slot]);
 					}
 				} else if (type <= 4) {
 					g.setColor(255, 255, 0);
 
-					g.drawLine(pickupX[slot], pickupY[slot], pickupX[slot]
-							+ shotOffX[type][0], pickupY[slot]
+					g.drawLine(shotXs[slot], shotYs[slot], shotXs[slot]
+							+ shotOffX[type][0], shotYs[slot]
 							+ shotOffY[type][0]);
 				} else if (type <= 8) {
-					g.drawImage(shotImage, pickupX[slot], pickupY[slot], 17);
+					g.drawImage(shotImage, shotXs[slot], shotYs[slot], 17);
 				}
 			}
 
@@ -2501,7 +2501,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int hitResult = -1;
 
 			if (stateTimer == 0) {
-				hitResult = findHitEnemy();
+				hitResult = findHitItem();
 
 				updateControllerKeys();
 
@@ -2543,7 +2543,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (hitResult != -1) {
-				clearHits();
+				clearShots();
 
 				resetTimerA();
 
@@ -2772,11 +2772,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				controller.mode = -1;
 
-				for (int i = 0; i != bulletActive.length; i++) {
-					bulletActive[i] = -1;
+				for (int i = 0; i != pickupTypes.length; i++) {
+					pickupTypes[i] = -1;
 				}
 
-				bulletCount = 0;
+				pickupCount = 0;
 
 				setupStage();
 
@@ -2821,7 +2821,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					controller.update();
 
-					updateEnemies(false);
+					updateShots(false);
 
 					checkCollisions();
 				}
@@ -2994,13 +2994,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				controller.update();
 
-				updateEnemies(true);
+				updateShots(true);
 
-				updateBullets();
+				spawnWaves();
 
-				clearBullets();
+				updateLevelEnemies();
 
-				updateScroll();
+				updatePickups();
 
 				if (showSprites) {
 					scrollBy(scrollSpeed);
@@ -3040,11 +3040,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (stateTimer == 1) {
 				controller.update();
 
-				updateEnemies(false);
+				updateShots(false);
 
-				clearBullets();
+				updateLevelEnemies();
 
-				updateScroll();
+				updatePickups();
 
 				scrollBy(scrollSpeed);
 
@@ -3090,11 +3090,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (stateTimer == 1) {
 				controller.update();
 
-				updateEnemies(false);
+				updateShots(false);
 
-				clearBullets();
+				updateLevelEnemies();
 
-				updateScroll();
+				updatePickups();
 
 				scrollBy(scrollSpeed);
 
@@ -3109,7 +3109,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		if (screenState == 7) {
-			updateEnemies(false);
+			updateShots(false);
 
 			if (stateTimer == 0) {
 				updateHighScore(credits);
@@ -3211,7 +3211,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (stateTimer == 7) {
-				clearBullets();
+				updateLevelEnemies();
 
 				if (controller.state == 3) {
 					setDeadline(4000);
@@ -3221,10 +3221,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (stateTimer == 8) {
-				clearBullets();
+				updateLevelEnemies();
 
 				if (deadlinePassed()) {
-					clearHits();
+					clearShots();
 
 					controller.setPaused(false);
 
@@ -3242,9 +3242,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (stateTimer == 1) {
 				if (prevScreen != 0) {
-					clearBullets();
+					updateLevelEnemies();
 
-					updateScroll();
+					updatePickups();
 
 					if (showSprites) {
 						scrollBy(scrollSpeed);
@@ -3254,7 +3254,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 					}
 
-					updateEnemies(true);
+					updateShots(true);
 				} else {
 					int savedScreen = screenState;
 
@@ -3262,7 +3262,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					long savedTimeout = timeout;
 
-					updateEnemies(false);
+					updateShots(false);
 
 					checkCollisions();
 
@@ -3354,7 +3354,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (stateTimer == 4 && deadlinePassed()) {
 				for (int i = 0; i != 4; i++) {
-					bulletActive[i] = 0;
+					pickupTypes[i] = 0;
 				}
 
 				controller.setPaused(false);
@@ -3367,13 +3367,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (stateTimer == 5) {
 				if (isKeyHeld()) {
 					if (controller.upHeld) {
-						bulletActive[0] = -1;
+						pickupTypes[0] = -1;
 					} else if (controller.leftHeld) {
-						bulletActive[1] = -1;
+						pickupTypes[1] = -1;
 					} else if (controller.rightHeld) {
-						bulletActive[2] = -1;
+						pickupTypes[2] = -1;
 					} else if (controller.downHeld) {
-						bulletActive[3] = -1;
+						pickupTypes[3] = -1;
 					}
 
 					resetTimerA();
@@ -3382,7 +3382,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				boolean completed = true;
 
 				for (int i = 0; i != 4; i++) {
-					if (bulletActive[i] != -1) {
+					if (pickupTypes[i] != -1) {
 						completed = false;
 
 						break;
@@ -3407,7 +3407,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				controller.locked = true;
 
-				clearHits();
+				clearShots();
 
 				setDeadline(500);
 
@@ -3433,8 +3433,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (stateTimer == 10 && deadlinePassed()) {
-				bulletActive[0] = 0;
-				bulletActive[1] = 0;
+				pickupTypes[0] = 0;
+				pickupTypes[1] = 0;
 
 				controller.locked = false;
 
@@ -3450,16 +3450,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (stateTimer == 11) {
 				if (isKeyHeld()) {
 					if (controller.leftHeld) {
-						bulletActive[0] = -1;
+						pickupTypes[0] = -1;
 					} else if (controller.rightHeld) {
-						bulletActive[1] = -1;
+						pickupTypes[1] = -1;
 					}
 
 					resetTimerA();
 				}
 
-				if (deadlinePassed() && bulletActive[0] == -1
-						&& bulletActive[1] == -1) {
+				if (deadlinePassed() && pickupTypes[0] == -1
+						&& pickupTypes[1] == -1) {
 					setDeadline(1000);
 
 					controller.locked = true;
@@ -3476,11 +3476,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 				short y = 32;
 
 				for (int i = 0; i != 3; i++) {
-					bulletActive[i] = 0;
+					pickupTypes[i] = 0;
 
-					bulletX[i] = 20;
+					pickupX[i] = 20;
 
-					bulletY[i] = y;
+					pickupY[i] = y;
 
 					y += 32;
 				}
@@ -3490,15 +3490,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (stateTimer == 13 && isKeyHeld()) {
 				if (lastKey == 53) {
-					bulletActive[0] = -1;
+					pickupTypes[0] = -1;
 				}
 
 				if (lastKey == 35) {
-					bulletActive[2] = -1;
+					pickupTypes[2] = -1;
 				}
 
 				if (lastKey == 42) {
-					bulletActive[1] = -1;
+					pickupTypes[1] = -1;
 				}
 
 				resetTimerA();
@@ -3506,7 +3506,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				boolean completed = true;
 
 				for (int i = 0; i != 3; i++) {
-					if (bulletActive[i] != -1) {
+					if (pickupTypes[i] != -1) {
 						completed = false;
 
 						break;
@@ -3551,7 +3551,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (stateTimer > 0) {
 				controller.update();
 
-				updateEnemies(false);
+				updateShots(false);
 
 				scrollBy(scrollSpeed);
 
@@ -3838,7 +3838,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		if (gameMode == 2 && moveAllToTargets()) {
-			clearHits();
+			clearShots();
 
 			musicFlagA = false;
 			musicFlagB = false;
@@ -3886,7 +3886,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			controller.locked = true;
 
-			clearHits();
+			clearShots();
 
 			if (previousMode == 1) {
 				for (int i = 0; i != enemyDone.length; i++) {
@@ -3968,7 +3968,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								effect = 24;
 							}
 
-							spawnEnemy(effect, enemy.posX, enemy.baseY);
+							spawnEffect(effect, enemy.posX, enemy.baseY);
 						}
 					}
 				}
@@ -4081,7 +4081,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (deadlinePassed()) {
 				gameMode = 8;
 
-				spawnEnemy(25, player.posX, player.baseY);
+				spawnEffect(25, player.posX, player.baseY);
 
 				playMusic(1);
 
@@ -4108,7 +4108,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				effect = 24;
 			}
 
-			spawnEnemy(effect, enemies[target].posX, enemies[target].baseY);
+			spawnEffect(effect, enemies[target].posX, enemies[target].baseY);
 		}
 
 		if (gameMode == 8) {
@@ -4119,12 +4119,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 			if (deadlinePassed()) {
 				playMusic(1);
 
-				for (int i = turrets.length - 1; i >= 0; i--) {
-					turrets[i].visible = false;
+				for (int i = effectSprites.length - 1; i >= 0; i--) {
+					effectSprites[i].visible = false;
 				}
 
 				for (int i = 0; i != enemyDone.length; i++) {
-					spawnEnemy(24, enemies[i].posX, enemies[i].baseY);
+					spawnEffect(24, enemies[i].posX, enemies[i].baseY);
 				}
 
 				if (shipIndex == 4) {
@@ -4132,7 +4132,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					gameMode = 11;
 				} else {
-					addBullet(4, centerX, centerY);
+					dropPickup(4, centerX, centerY);
 
 					gameMode = 9;
 				}
@@ -4262,7 +4262,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		for (int i = 0; i != bossX.length; i++) {
-			addEnemy(bossX[i], player.posX + shotOffXAlt[i], player.posY
+			addShot(bossX[i], player.posX + shotOffXAlt[i], player.posY
 					+ shotOffYAlt[i]);
 		}
 
@@ -4272,20 +4272,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public void checkCollisions() {
 		int done = 0;
 		int count = this.activeShotCount;
-		int slot = pickupTypes.length - 1;
+		int slot = shotTypes.length - 1;
 
 		while (done != count) {
 			if (shotActive[slot]) {
 				boolean alive = true;
-				byte type = pickupTypes[slot];
+				byte type = shotTypes[slot];
 
 				done++;
 
-				short shotX = pickupX[slot];
+				short shotX = shotXs[slot];
 
-				short shotY = pickupY[slot];
+				short shotY = shotYs[slot];
 
-				if (alive && !isSpecialType(type)) {
+				if (alive && !isAimed(type)) {
 					for (int index = 0; index != enemyTypes.length && alive; index++) {
 						Enemies enemy = enemies[index];
 
@@ -4325,7 +4325,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 										enemy.health--;
 
 										if (enemy.health < 1) {
-											spawnEnemy(24, enemy.posX, enemy.baseY);
+											spawnEffect(24, enemy.posX, enemy.baseY);
 
 											enemy.health = 120;
 
@@ -4335,7 +4335,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 										}
 									}
 
-									spawnEnemy(9, px, py);
+									spawnEffect(9, px, py);
 
 									break;
 								}

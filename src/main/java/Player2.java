@@ -994,7 +994,7 @@ public class Player2 {
                     } else if (!game.enemyDone[hit]) {
                         game.enemies[hit].takeHit();
                         if (game.enemies[hit].health < 1) {
-                            game.spawnEnemy(24, game.enemies[hit].posX, game.enemies[hit].baseY);
+                            game.spawnEffect(24, game.enemies[hit].posX, game.enemies[hit].baseY);
                             enemyIdx = 0;
                             while (enemyIdx != game.enemyMoves.length) {
                                 game.enemyMoves[enemyIdx][hit] = -1;
@@ -1101,7 +1101,7 @@ public class Player2 {
      * and drops any wheel or arm effect. update waits on stateUntil in state 3.
      */
     public void fire() {
-        game.spawnEnemy(24, this.centerX, this.centerY);
+        game.spawnEffect(24, this.centerX, this.centerY);
         this.stateUntil = System.currentTimeMillis() + 2000;
         setMode(3);
         this.mode = -1;
@@ -1111,19 +1111,20 @@ public class Player2 {
 
     /**
      * Applies pickups whose box touches one of the ship's probe points, and removes them. The walk
-     * runs from the end and stops after bulletCount active slots, so bulletCount must match the
-     * active slots. bulletDx and bulletDy are half sizes indexed by the type byte.
+     * runs from the end and stops after pickupCount active slots, so pickupCount must match the
+     * active slots. pickupHalfWidths and pickupHalfHeights are half sizes indexed by the type
+     * byte.
      */
     private void checkCollisions() {
-        if (game.bulletCount > 0) {
-            int remaining = game.bulletCount;
-            int i = game.bulletActive.length - 1;
+        if (game.pickupCount > 0) {
+            int remaining = game.pickupCount;
+            int i = game.pickupTypes.length - 1;
             while (i > -1) {
-                if (game.bulletActive[i] != -1) {
-                    byte t = game.bulletActive[i];
-                    int x1 = game.bulletX[i] - game.bulletDx[t];
-                    int x2 = game.bulletX[i] + game.bulletDx[t];
-                    if (overlapsBox(x1, game.bulletY[i] - game.bulletDy[t], x2, game.bulletY[i] + game.bulletDy[t])) {
+                if (game.pickupTypes[i] != -1) {
+                    byte t = game.pickupTypes[i];
+                    int x1 = game.pickupX[i] - game.pickupHalfWidths[t];
+                    int x2 = game.pickupX[i] + game.pickupHalfWidths[t];
+                    if (overlapsBox(x1, game.pickupY[i] - game.pickupHalfHeights[t], x2, game.pickupY[i] + game.pickupHalfHeights[t])) {
                         if (t == 1) {
                             setMode(2);
                         } else if (t == 2) {
@@ -1139,9 +1140,9 @@ public class Player2 {
                         } else if (t == 3) {
                             setMode(0);
                         }
-                        game.bulletActive[i] = -1;
+                        game.pickupTypes[i] = -1;
                         GameScreen gameScreen = game;
-                        gameScreen.bulletCount--;
+                        gameScreen.pickupCount--;
                     }
                     remaining--;
                     if (remaining < 1) {
@@ -1249,9 +1250,9 @@ public class Player2 {
             return;
         }
         if (this.actionType == 0) {
-            game.addEnemy(5, cx - 5, this.top + 19);
-            game.addEnemy(6, cx, this.top + 8);
-            game.addEnemy(7, cx + 5, this.top + 19);
+            game.addShot(5, cx - 5, this.top + 19);
+            game.addShot(6, cx, this.top + 8);
+            game.addShot(7, cx + 5, this.top + 19);
             if (upHeld) {
                 this.cooldown = 4;
             } else if (downHeld) {
@@ -1260,8 +1261,8 @@ public class Player2 {
                 this.cooldown = 2;
             }
         } else if (this.actionType == 3) {
-            game.addEnemy(8, cx - 5, this.top + 18);
-            game.addEnemy(8, cx + 5, this.top + 18);
+            game.addShot(8, cx - 5, this.top + 18);
+            game.addShot(8, cx + 5, this.top + 18);
             if (upHeld) {
                 this.cooldown = 3;
             } else if (downHeld) {
@@ -1274,15 +1275,15 @@ public class Player2 {
             // from cx - 2 to cx + 2. Any other value adds nothing.
             int bullet = GameScreen.randomInt(13);
             if (bullet == 0) {
-                game.addEnemy(0, cx - 2, this.top - 6);
+                game.addShot(0, cx - 2, this.top - 6);
             } else if (bullet > 0 && bullet < 4) {
-                game.addEnemy(1, cx - 1, this.top - 6);
+                game.addShot(1, cx - 1, this.top - 6);
             } else if (bullet > 3 && bullet < 9) {
-                game.addEnemy(2, cx, this.top - 6);
+                game.addShot(2, cx, this.top - 6);
             } else if (bullet > 8 && bullet < 12) {
-                game.addEnemy(3, cx + 1, this.top - 6);
+                game.addShot(3, cx + 1, this.top - 6);
             } else if (bullet == 12) {
-                game.addEnemy(4, cx + 2, this.top - 6);
+                game.addShot(4, cx + 2, this.top - 6);
             }
             if (upHeld) {
                 this.cooldown = 2;

@@ -154,11 +154,11 @@ public class Sprite
             // and 8 holds its last frame. The spawned effect therefore fires a single time.
             if (sequence == 24 && frame == 1)
             {
-                canvas.spawnEnemy(-4, x, y);
+                canvas.spawnEffect(-4, x, y);
             }
             else if (sequence == 8 && frame == 1)
             {
-                canvas.spawnEnemy(-5, x, y);
+                canvas.spawnEffect(-5, x, y);
             }
         }
     }

@@ -24,7 +24,7 @@ public class BossTest
 			talked |= mode == 3 && phone.i("patternIndex") > 0;
 			if (mode < 2) for (boolean done : (boolean[]) phone.get("enemyDone")) launched |= !done;
 			for (int slot = 0; slot < 30; slot++)
-				fired |= ((boolean[]) phone.get("shotActive"))[slot] && ((byte[]) phone.get("pickupTypes"))[slot] >= 9;
+				fired |= ((boolean[]) phone.get("shotActive"))[slot] && ((byte[]) phone.get("shotTypes"))[slot] >= 9;
 			exploded |= mode == 8;
 			assertTrue("its health only falls", phone.i("maxHealth") <= health);
 			health = phone.i("maxHealth");

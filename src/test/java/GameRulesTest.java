@@ -109,10 +109,10 @@ public class GameRulesTest
 		Phone.call(enemies, "resetAll");
 		phone.call("loadLevel", 0);
 		int last = phone.i("lastIndex");
-		short[] y = (short[]) phone.get("shotXs");
-		byte[] pattern = (byte[]) phone.get("textData");
+		short[] y = (short[]) phone.get("spawnY");
+		byte[] pattern = (byte[]) phone.get("spawnPatterns");
 		phone.set("scrollPos", (int) y[last - 1]);
-		phone.call("updateBullets");
+		phone.call("spawnWaves");
 		assertEquals("the first two entries", last - 2, phone.i("lastIndex"));
 		int parts = ((byte[][]) Phone.get(enemies, "shotPatterns"))[pattern[last]].length
 				+ ((byte[][]) Phone.get(enemies, "shotPatterns"))[pattern[last - 1]].length;
@@ -136,15 +136,15 @@ public class GameRulesTest
 		int[][] from = { { x, 0 }, { 0, y }, { 170, y }, { 0, 0 }, { 170, 10 }, { x + 40, y + 40 } };
 		for (int[] p : from)
 		{
-			phone.call("clearHits");
-			phone.call("addEnemy", 10, p[0], p[1]);
+			phone.call("clearShots");
+			phone.call("addShot", 10, p[0], p[1]);
 			int slot = 29;
-			int dx = ((byte[]) phone.get("pickupDx"))[slot], dy = ((byte[]) phone.get("pickupDy"))[slot];
+			int dx = ((byte[]) phone.get("shotDx"))[slot], dy = ((byte[]) phone.get("shotDy"))[slot];
 			assertEquals("x toward the ship from " + p[0] + "," + p[1], Integer.signum(x - p[0]), Integer.signum(dx));
 			assertEquals("y toward the ship from " + p[0] + "," + p[1], Integer.signum(y - p[1]), Integer.signum(dy));
 			assertEquals("at its speed", 5, Math.sqrt(dx * dx + dy * dy), 1);
 		}
-		phone.call("clearHits");
+		phone.call("clearShots");
 	}
 
 	@Test
@@ -158,8 +158,8 @@ public class GameRulesTest
 		assertEquals("a re-spawn counts once", 1, phone.i("playerCount"));
 		assertEquals("ground enemies on the low side", 1, phone.i("enemyCount"));
 
-		phone.set("bulletCount", 0);
-		java.util.Arrays.fill((byte[]) phone.get("bulletActive"), (byte) -1);
+		phone.set("pickupCount", 0);
+		java.util.Arrays.fill((byte[]) phone.get("pickupTypes"), (byte) -1);
 		phone.set("credits", 0);
 		Object enemy = slots[39];
 		Phone.call(enemy, "setPosition", 88, 60);
@@ -173,7 +173,7 @@ public class GameRulesTest
 		assertFalse("dead", (Boolean) Phone.get(enemy, "active"));
 		assertEquals("counted out", 0, phone.i("playerCount"));
 		assertEquals("its score", 100, phone.i("credits"));
-		assertEquals("its item dropped", 1, phone.i("bulletCount"));
+		assertEquals("its item dropped", 1, phone.i("pickupCount"));
 
 		for (int k = 0; k < 400 && (Boolean) Phone.get(slots[0], "active"); k++)
 		{

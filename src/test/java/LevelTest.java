@@ -35,7 +35,7 @@ public class LevelTest
 			}
 			sawEnemy |= air > 0 && ground > 0;
 			for (int slot = 0; slot < 30; slot++)
-				if (((boolean[]) phone.get("shotActive"))[slot] && ((byte[]) phone.get("pickupTypes"))[slot] >= 9) sawShot = true;
+				if (((boolean[]) phone.get("shotActive"))[slot] && ((byte[]) phone.get("shotTypes"))[slot] >= 9) sawShot = true;
 			sawCheckpoint |= phone.screen() == 6;
 			sawWarning |= phone.i("bonusDeadline") != -1;
 			hurt |= phone.i("shipHealth") < 100;

@@ -24,7 +24,7 @@ public class ShipRulesTest
 		for (int k = 0; k < frames; k++)
 		{
 			Phone.call(ship, "update");
-			phone.call("updateEnemies", false);
+			phone.call("updateShots", false);
 		}
 	}
 
@@ -32,15 +32,15 @@ public class ShipRulesTest
 	{
 		int count = 0;
 		for (int slot = 0; slot < 30; slot++)
-			if (((boolean[]) phone.get("shotActive"))[slot] && ((byte[]) phone.get("pickupTypes"))[slot] <= 8) count++;
+			if (((boolean[]) phone.get("shotActive"))[slot] && ((byte[]) phone.get("shotTypes"))[slot] <= 8) count++;
 		return count;
 	}
 
 	private static void reset()
 	{
-		phone.call("clearHits");
-		java.util.Arrays.fill((byte[]) phone.get("bulletActive"), (byte) -1);
-		phone.set("bulletCount", 0);
+		phone.call("clearShots");
+		java.util.Arrays.fill((byte[]) phone.get("pickupTypes"), (byte) -1);
+		phone.set("pickupCount", 0);
 		Phone.call(ship, "resetInput");
 		Phone.call(ship, "centerOnScreen");
 		phone.set("controller.velocityX", 0);
@@ -127,13 +127,13 @@ public class ShipRulesTest
 			reset();
 			Phone.call(ship, "setMode", type == 3 ? 1 : 0); // another weapon than the one expected
 			phone.set("shipHealth", 50);
-			phone.call("addBullet", type, phone.i("controller.centerX"), phone.i("controller.top") - 12);
-			for (int k = 0; k < 12 && phone.i("bulletCount") > 0; k++)
+			phone.call("dropPickup", type, phone.i("controller.centerX"), phone.i("controller.top") - 12);
+			for (int k = 0; k < 12 && phone.i("pickupCount") > 0; k++)
 			{
-				phone.call("updateScroll"); // it falls onto the ship
+				phone.call("updatePickups"); // it falls onto the ship
 				update(1);
 			}
-			assertEquals("type " + type + " picked up", 0, phone.i("bulletCount"));
+			assertEquals("type " + type + " picked up", 0, phone.i("pickupCount"));
 			if (type == 4) assertEquals("health", 90, phone.i("shipHealth"));
 			else assertEquals("type " + type, values[type], phone.i("controller." + fields[type]));
 		}
