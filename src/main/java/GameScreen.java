@@ -75,20 +75,20 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public byte[] pickupHalfHeights;
 	public short[] pickupX;
 	public short[] pickupY;
-	private short[] shotCullX;
-	private short[] shotCullY;
-	private short[] shotOffXAlt;
-	private short[] shotOffYAlt;
+	private short[] formationX;
+	private short[] formationY;
+	private short[] gunX;
+	private short[] gunY;
 	private boolean musicFlagA;
 	private boolean musicFlagB;
 	private boolean shotDirty;
 	private boolean[] enemyAlive;
-	public boolean hasFired;
+	public boolean bossDefeated;
 	public boolean allEnemiesDone;
 	public boolean[] enemyDone;
 	public boolean[] enemyFlags;
 	private byte[] enemyData;
-	private byte[] bossX;
+	private byte[] gunShots;
 	private byte[] postAnimA;
 	private byte[] postAnimB;
 	private int moveSign;
@@ -97,15 +97,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private int patternId;
 	private int previousMode;
 	private int lastFormation;
-	public int maxHealth;
+	public int bossHealth;
 	public int bossIndex;
 	public int lastBossMove;
 	public int bossMoveCounter;
-	public int maxHealthCopy;
+	public int bossMaxHealth;
 	public byte[] enemyTypes;
 	public byte[][] enemyMoves;
 	public byte[][] enemyMovesAlt;
-	private Enemies player;
+	private Enemies boss;
 	public byte[] shotTypes;
 	public byte[] shotDx;
 	public byte[] shotDy;
@@ -1256,14 +1256,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 		try {
 			shipIndex = level;
 			subMode = 0;
-			shotCullX = null;
-			shotCullY = null;
-			shotOffXAlt = null;
-			shotOffYAlt = null;
+			formationX = null;
+			formationY = null;
+			gunX = null;
+			gunY = null;
 			enemyDone = null;
 			enemyFlags = null;
 			enemyData = null;
-			bossX = null;
+			gunShots = null;
 			postAnimA = null;
 			postAnimB = null;
 			enemyTypes = null;
@@ -1334,7 +1334,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			hasFired = false;
+			bossDefeated = false;
 
 			gameMode = 9;
 
@@ -1671,7 +1671,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (gameMode < 2) {
-					int width = 45 * maxHealth / maxHealthCopy;
+					int width = 45 * bossHealth / bossMaxHealth;
 
 					if (width < 1) {
 						width = 1;
@@ -1682,7 +1682,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					g.drawRect(screenWidth - 51, 4, 47, 8);
 
 					int red = 255;
-					int green = 217 * maxHealth / maxHealthCopy;
+					int green = 217 * bossHealth / bossMaxHealth;
 
 					if (green > 255) {
 						green = 255;
@@ -1690,7 +1690,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						green = 0;
 					}
 
-					int blue = 17 * maxHealth / maxHealthCopy;
+					int blue = 17 * bossHealth / bossMaxHealth;
 
 					if (blue > 255) {
 						blue = 255;
@@ -2803,7 +2803,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					controller.locked = false;
 
-					hasFired = true;
+					bossDefeated = true;
 
 					credits += (shipIndex + 1) * 1000;
 
@@ -3006,11 +3006,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 					scrollBy(scrollSpeed);
 				}
 
-				if (canPlaceTurret()) {
+				if (atBoss()) {
 					setScreen(0);
-				} else if (canDropSomething()) {
+				} else if (atLevelEnd()) {
 					setScreen(5);
-				} else if (canFireNow()) {
+				} else if (atCheckpoint()) {
 					setScreen(4);
 				}
 			}
@@ -3048,7 +3048,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				scrollBy(scrollSpeed);
 
-				if (canFormFlyers()) {
+				if (pastCheckpoint()) {
 					setScreen(1);
 
 					if (fastScroll) {
@@ -3098,7 +3098,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				scrollBy(scrollSpeed);
 
-				if (canFormFlyers()) {
+				if (pastCheckpoint()) {
 					setScreen(1);
 
 					if (fastScroll) {
@@ -3249,7 +3249,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (showSprites) {
 						scrollBy(scrollSpeed);
 
-						if (canDropSomething()) {
+						if (atLevelEnd()) {
 							showSprites = false;
 						}
 					}
@@ -3555,7 +3555,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				scrollBy(scrollSpeed);
 
-				if (canDropSomething()) {
+				if (atLevelEnd()) {
 					setScreen(11);
 				}
 			}
@@ -3576,9 +3576,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (shipIndex == 1) {
 			enemyTypes = new byte[] { 9, 9, 8, 8, 9, 7, 8 };
 
-			shotCullX = new short[] { -40, 40, -22, 22, -22, 88, 22 };
+			formationX = new short[] { -40, 40, -22, 22, -22, 88, 22 };
 
-			shotCullY = new short[] { -10, -10, 16, 16, -34, -4, -34 };
+			formationY = new short[] { -10, -10, 16, 16, -34, -4, -34 };
 
 			enemyFlags = new boolean[] { false, false, false, false, false };
 
@@ -3596,11 +3596,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			enemyData = new byte[] { 0, 0, -1, -1, 1, -1, -1 };
 
-			shotOffXAlt = new short[] { -40, 40 };
+			gunX = new short[] { -40, 40 };
 
-			shotOffYAlt = new short[] { 0, 0 };
+			gunY = new short[] { 0, 0 };
 
-			bossX = new byte[] { 9, 12 };
+			gunShots = new byte[] { 9, 12 };
 
 			enemyAlive = new boolean[] { false, false, true, true, false, false, false };
 
@@ -3610,13 +3610,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			bossIndex = 5;
 
-			maxHealth = 150;
+			bossHealth = 150;
 		} else if (shipIndex == 0) {
 			enemyTypes = new byte[] { 8, 8, 8, 8, 9, 9, 9, 7, 9 };
 
-			shotCullX = new short[] { -44, 44, -30, 30, 0, -26, 26, 88, 0 };
+			formationX = new short[] { -44, 44, -30, 30, 0, -26, 26, 88, 0 };
 
-			shotCullY = new short[] { -20, -20, 4, 4, 24, -30, -30, -4, -36 };
+			formationY = new short[] { -20, -20, 4, 4, 24, -30, -30, -4, -36 };
 
 			enemyFlags = new boolean[] { false, false, false, true, false };
 
@@ -3634,11 +3634,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			enemyData = new byte[] { 2, 3, -1, -1, 1, -1, -1, -1, 0 };
 
-			shotOffXAlt = new short[] { -30, 30, -12, 12 };
+			gunX = new short[] { -30, 30, -12, 12 };
 
-			shotOffYAlt = new short[] { 10, 10, 0, 0 };
+			gunY = new short[] { 10, 10, 0, 0 };
 
-			bossX = new byte[] { 10, 10, 11, 11 };
+			gunShots = new byte[] { 10, 10, 11, 11 };
 
 			enemyAlive = new boolean[] { true, true, true, true, true, false, false, false, false };
 
@@ -3648,13 +3648,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			bossIndex = 7;
 
-			maxHealth = 315;
+			bossHealth = 315;
 		} else if (shipIndex == 2) {
 			enemyTypes = new byte[] { 7, 8, 8, 8, 8, 9, 9, 8, 8, 9 };
 
-			shotCullX = new short[] { 88, -50, 50, -42, 42, -24, 24, -20, 20, 0 };
+			formationX = new short[] { 88, -50, 50, -42, 42, -24, 24, -20, 20, 0 };
 
-			shotCullY = new short[] { -4, -8, -8, 10, 10, -32, -32, 26, 26, -36 };
+			formationY = new short[] { -4, -8, -8, 10, 10, -32, -32, 26, 26, -36 };
 
 			enemyFlags = new boolean[] { false, false, false, true, false };
 
@@ -3672,11 +3672,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			enemyData = new byte[] { -1, 0, -1, -1, -1, -1, -1, -1, -1, -1 };
 
-			shotOffXAlt = new short[] { -30, 30, -12, 12 };
+			gunX = new short[] { -30, 30, -12, 12 };
 
-			shotOffYAlt = new short[] { 10, 10, 0, 0 };
+			gunY = new short[] { 10, 10, 0, 0 };
 
-			bossX = new byte[] { 10, 10, 11, 11 };
+			gunShots = new byte[] { 10, 10, 11, 11 };
 
 			enemyAlive = new boolean[] { false, false, false, false, false, false, false, false, false, false };
 
@@ -3686,13 +3686,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			bossIndex = 0;
 
-			maxHealth = 315;
+			bossHealth = 315;
 		} else if (shipIndex == 3) {
 			enemyTypes = new byte[] { 8, 8, 8, 8, 9, 9, 8, 8, 9, 7 };
 
-			shotCullX = new short[] { -46, 46, -36, 36, -26, 26, -20, 20, 0, 88 };
+			formationX = new short[] { -46, 46, -36, 36, -26, 26, -20, 20, 0, 88 };
 
-			shotCullY = new short[] { -12, -12, 6, 6, -30, -30, 24, 24, -36, -4 };
+			formationY = new short[] { -12, -12, 6, 6, -30, -30, 24, 24, -36, -4 };
 
 			enemyFlags = new boolean[] { false, false, false, true, false };
 
@@ -3710,11 +3710,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			enemyData = new byte[] { -1, -1, -1, -1, 0, 0, -1, -1, 1, -1 };
 
-			shotOffXAlt = new short[] { -26, 26, 0 };
+			gunX = new short[] { -26, 26, 0 };
 
-			shotOffYAlt = new short[] { 0, 0, 12 };
+			gunY = new short[] { 0, 0, 12 };
 
-			bossX = new byte[] { 11, 11, 12 };
+			gunShots = new byte[] { 11, 11, 12 };
 
 			enemyAlive = new boolean[] { false, false, false, false, false, false, false, false, true, false };
 
@@ -3724,13 +3724,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			bossIndex = 9;
 
-			maxHealth = 165;
+			bossHealth = 165;
 		} else if (shipIndex == 4) {
 			enemyTypes = new byte[] { 9, 8, 8, 8, 8, 9, 9, 8, 7 };
 
-			shotCullX = new short[] { 0, -44, 44, -28, 28, -26, 26, 0, 88 };
+			formationX = new short[] { 0, -44, 44, -28, 28, -26, 26, 0, 88 };
 
-			shotCullY = new short[] { -36, -14, -14, 8, 8, -30, -30, -62, -4 };
+			formationY = new short[] { -36, -14, -14, 8, 8, -30, -30, -62, -4 };
 
 			enemyFlags = new boolean[] { false, false, false, false, false };
 
@@ -3748,11 +3748,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			enemyData = new byte[] { 0, -1, -1, -1, -1, 2, 3, -1, -1 };
 
-			shotOffXAlt = new short[] { -44, 44, -28, 28 };
+			gunX = new short[] { -44, 44, -28, 28 };
 
-			shotOffYAlt = new short[] { 0, 0, 8, 8 };
+			gunY = new short[] { 0, 0, 8, 8 };
 
-			bossX = new byte[] { 10, 12, 10, 12 };
+			gunShots = new byte[] { 10, 12, 10, 12 };
 
 			enemyAlive = new boolean[] { true, false, false, false, false, false, false, false, false };
 
@@ -3762,27 +3762,27 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			bossIndex = 8;
 
-			maxHealth = 300;
+			bossHealth = 300;
 		}
 
-		maxHealthCopy = maxHealth;
+		bossMaxHealth = bossHealth;
 
-		player = enemies[bossIndex];
+		boss = enemies[bossIndex];
 
-		player.posY = shotCullY[bossIndex];
+		boss.posY = formationY[bossIndex];
 
-		player.posX = shotCullX[bossIndex];
+		boss.posX = formationX[bossIndex];
 
-		player.spawn(enemyTypes[bossIndex], 0, 15, shipIndex);
+		boss.spawn(enemyTypes[bossIndex], 0, 15, shipIndex);
 
-		player.setPosition(shotCullX[bossIndex], shotCullY[bossIndex]);
+		boss.setPosition(formationX[bossIndex], formationY[bossIndex]);
 
 		for (int i = 0; i != enemyTypes.length; i++) {
 			if (i != bossIndex) {
 				enemies[i].spawn(enemyTypes[i], 0, 17 + shipIndex, 0);
 
-				enemies[i].setPosition(player.posX + shotCullX[i], player.posY
-						+ shotCullY[i]);
+				enemies[i].setPosition(boss.posX + formationX[i], boss.posY
+						+ formationY[i]);
 			}
 		}
 
@@ -3877,8 +3877,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			formationChanged();
 		}
 
-		if ((gameMode == 0 || gameMode == 1) && maxHealth < 1) {
-			maxHealth = 0;
+		if ((gameMode == 0 || gameMode == 1) && bossHealth < 1) {
+			bossHealth = 0;
 
 			previousMode = gameMode;
 
@@ -3897,21 +3897,21 @@ public class GameScreen extends FullCanvas implements Runnable {
 			} else {
 				for (int i = 0; i != enemyTypes.length; i++) {
 					if (i != bossIndex) {
-						enemies[i].setPosition(player.posX + shotCullX[i],
-								player.posY + shotCullY[i]);
+						enemies[i].setPosition(boss.posX + formationX[i],
+								boss.posY + formationY[i]);
 					}
 				}
 			}
 
-			int x = player.posX;
+			int x = boss.posX;
 
-			int y = player.posY;
+			int y = boss.posY;
 
-			player.spawn(enemyTypes[bossIndex], 0, 15, shipIndex);
+			boss.spawn(enemyTypes[bossIndex], 0, 15, shipIndex);
 
-			player.travel = player.travelLength;
+			boss.travel = boss.travelLength;
 
-			player.setPosition(x, y);
+			boss.setPosition(x, y);
 
 			setDeadline(3000);
 
@@ -3925,14 +3925,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 				moveSign = -moveSign;
 
 				for (int i = 0; i != enemyTypes.length; i++) {
-					if (i != bossIndex && enemyMovesAlt[player.formation][i] != -1) {
-						if (enemyMovesAlt[player.formation][i] == 0) {
+					if (i != bossIndex && enemyMovesAlt[boss.formation][i] != -1) {
+						if (enemyMovesAlt[boss.formation][i] == 0) {
 							enemies[i].posY += moveSign * 4;
-						} else if (enemyMovesAlt[player.formation][i] == 1) {
+						} else if (enemyMovesAlt[boss.formation][i] == 1) {
 							enemies[i].posY += moveSign * -4;
-						} else if (enemyMovesAlt[player.formation][i] == 2) {
+						} else if (enemyMovesAlt[boss.formation][i] == 2) {
 							enemies[i].posX += moveSign * 4;
-						} else if (enemyMovesAlt[player.formation][i] == 3) {
+						} else if (enemyMovesAlt[boss.formation][i] == 3) {
 							enemies[i].posX += moveSign * -4;
 						}
 					}
@@ -3944,13 +3944,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 					if (i != bossIndex) {
 						Enemies enemy = enemies[i];
 
-						if (enemyMoves[player.formation][i] > -1) {
+						if (enemyMoves[boss.formation][i] > -1) {
 							int x = enemy.posX;
 
 							int y = enemy.posY;
 
 							enemy.spawn(enemyTypes[i], 0, enemy.type,
-									enemyMoves[player.formation][i]);
+									enemyMoves[boss.formation][i]);
 
 							enemy.setPosition(x, y);
 
@@ -3961,7 +3961,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 							}
 
 							enemyDone[i] = false;
-						} else if (enemyMoves[player.formation][i] < -1) {
+						} else if (enemyMoves[boss.formation][i] < -1) {
 							int effect = 8;
 
 							if (enemy.isBig()) {
@@ -3975,8 +3975,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				for (int i = 0; i != enemyTypes.length; i++) {
 					if (i != bossIndex) {
-						enemies[i].setPosition(player.posX + shotCullX[i],
-								player.posY + shotCullY[i]);
+						enemies[i].setPosition(boss.posX + formationX[i],
+								boss.posY + formationY[i]);
 					}
 				}
 
@@ -4060,28 +4060,28 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (gameMode == 6 && deadlinePassed()) {
 			gameMode = 10;
 
-			int x = player.posX;
+			int x = boss.posX;
 
-			int y = player.posY;
+			int y = boss.posY;
 
-			player.spawn(enemyTypes[bossIndex], 0, 16, 0);
+			boss.spawn(enemyTypes[bossIndex], 0, 16, 0);
 
-			player.travel = player.travelLength;
+			boss.travel = boss.travelLength;
 
-			player.setPosition(x, y);
+			boss.setPosition(x, y);
 
 			setDeadline(1500);
 		}
 
 		if (gameMode == 10) {
-			if (player.travel <= player.travelLength) {
+			if (boss.travel <= boss.travelLength) {
 				moveAllToTargets();
 			}
 
 			if (deadlinePassed()) {
 				gameMode = 8;
 
-				spawnEffect(25, player.posX, player.baseY);
+				spawnEffect(25, boss.posX, boss.baseY);
 
 				playMusic(1);
 
@@ -4163,8 +4163,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			enemies[i].delay = 0;
 		}
 
-		int x = player.posX;
-		int y = player.posY;
+		int x = boss.posX;
+		int y = boss.posY;
 		int formation;
 
 		do {
@@ -4173,23 +4173,23 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		lastFormation = formation;
 
-		player.spawn(enemyTypes[bossIndex], 0, 17 + shipIndex, formation);
+		boss.spawn(enemyTypes[bossIndex], 0, 17 + shipIndex, formation);
 
-		player.setPosition(x, y);
+		boss.setPosition(x, y);
 
 		moveSign = 1;
 
 		shotDirty = false;
 
 		for (int i = 0; i != enemyTypes.length; i++) {
-			if (i != bossIndex && enemyMovesAlt[player.formation][i] != -1) {
-				if (enemyMovesAlt[player.formation][i] == 0) {
+			if (i != bossIndex && enemyMovesAlt[boss.formation][i] != -1) {
+				if (enemyMovesAlt[boss.formation][i] == 0) {
 					enemies[i].posY += 2;
-				} else if (enemyMovesAlt[player.formation][i] == 1) {
+				} else if (enemyMovesAlt[boss.formation][i] == 1) {
 					enemies[i].posY -= 2;
-				} else if (enemyMovesAlt[player.formation][i] == 2) {
+				} else if (enemyMovesAlt[boss.formation][i] == 2) {
 					enemies[i].posX += 2;
-				} else if (enemyMovesAlt[player.formation][i] == 3) {
+				} else if (enemyMovesAlt[boss.formation][i] == 3) {
 					enemies[i].posX -= 2;
 				}
 			}
@@ -4203,17 +4203,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private boolean moveAllToTargets() {
 		boolean allArrived = true;
 
-		int startX = player.posX;
-		int startY = player.posY;
+		int startX = boss.posX;
+		int startY = boss.posY;
 
-		if (player.travel <= player.travelLength) {
-			player.moveStep(true);
+		if (boss.travel <= boss.travelLength) {
+			boss.moveStep(true);
 		}
 
-		int dx = player.posX - startX;
-		int dy = player.posY - startY;
+		int dx = boss.posX - startX;
+		int dy = boss.posY - startY;
 
-		if (player.travel <= player.travelLength) {
+		if (boss.travel <= boss.travelLength) {
 			allArrived = false;
 		}
 
@@ -4225,12 +4225,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 					enemy.moveBy(dx, dy);
 				} else if (!enemyDone[i]) {
 					if (enemy.travel > enemy.travelLength) {
-						if (enemy.posY == player.posY + shotCullY[i]
-								&& enemy.posX == player.posX + shotCullX[i]) {
+						if (enemy.posY == boss.posY + formationY[i]
+								&& enemy.posX == boss.posX + formationX[i]) {
 							enemyDone[i] = true;
 						} else {
-							enemy.targetX = player.posX + shotCullX[i];
-							enemy.targetY = player.posY + shotCullY[i];
+							enemy.targetX = boss.posX + formationX[i];
+							enemy.targetY = boss.posY + formationY[i];
 
 							enemy.moveStep(false);
 
@@ -4261,9 +4261,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 		}
 
-		for (int i = 0; i != bossX.length; i++) {
-			addShot(bossX[i], player.posX + shotOffXAlt[i], player.posY
-					+ shotOffYAlt[i]);
+		for (int i = 0; i != gunShots.length; i++) {
+			addShot(gunShots[i], boss.posX + gunX[i], boss.posY
+					+ gunY[i]);
 		}
 
 		return true;
@@ -4312,7 +4312,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 											damage = 2;
 										}
 
-										maxHealth -= damage;
+										bossHealth -= damage;
 
 										for (int m = 0; m != enemyTypes.length; m++) {
 											if (enemyDone[m]) {
@@ -4331,7 +4331,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 											playMusic(1);
 
-											enemyMoves[player.formation][index] = -2;
+											enemyMoves[boss.formation][index] = -2;
 										}
 									}
 
@@ -4641,7 +4641,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return -1;
 	}
 
-	public boolean canDropSomething() {
+	public boolean atLevelEnd() {
 		if (rowEnds[shipIndex] > scrollTarget) {
 			return true;
 		}
@@ -4649,11 +4649,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public boolean canPlaceTurret() {
-		return !hasFired && scrollTarget < rowLimits[shipIndex];
+	public boolean atBoss() {
+		return !bossDefeated && scrollTarget < rowLimits[shipIndex];
 	}
 
-	public boolean canFormFlyers() {
+	public boolean pastCheckpoint() {
 		if (scrollTarget < rowBoundsB[shipIndex][subMode]) {
 			return true;
 		}
@@ -4661,7 +4661,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		return false;
 	}
 
-	public boolean canFireNow() {
+	public boolean atCheckpoint() {
 		if (subMode == 2) {
 			return false;
 		}

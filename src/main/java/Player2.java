@@ -978,11 +978,11 @@ public class Player2 {
             if (hit != -1) {
                 if (game.screenState == 0) {
                     // Once allEnemiesDone is set, only the enemy at bossIndex counts. Hitting it
-                    // lowers maxHealth by 3 and sets hitFlag on every enemy marked done.
+                    // lowers bossHealth by 3 and sets hitFlag on every enemy marked done.
                     if (game.allEnemiesDone) {
                         if (hit == game.bossIndex) {
                             GameScreen gameScreen = game;
-                            gameScreen.maxHealth -= 3;
+                            gameScreen.bossHealth -= 3;
                             int idx = 0;
                             while (idx != game.enemyTypes.length) {
                                 if (game.enemyDone[idx]) {

@@ -26,8 +26,8 @@ public class BossTest
 			for (int slot = 0; slot < 30; slot++)
 				fired |= ((boolean[]) phone.get("shotActive"))[slot] && ((byte[]) phone.get("shotTypes"))[slot] >= 9;
 			exploded |= mode == 8;
-			assertTrue("its health only falls", phone.i("maxHealth") <= health);
-			health = phone.i("maxHealth");
+			assertTrue("its health only falls", phone.i("bossHealth") <= health);
+			health = phone.i("bossHealth");
 		}
 		assertTrue("it spoke", talked);
 		assertTrue("it launched its parts", launched);
