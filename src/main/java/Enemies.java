@@ -330,7 +330,7 @@ public class Enemies
         else health--;
         if (health < 1)
         {
-            canvas.credits += scoreValues[type] * 10;
+            canvas.score += scoreValues[type] * 10;
             die(true);
         }
     }

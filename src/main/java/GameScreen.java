@@ -123,19 +123,19 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public Image shotImageAlt;
 	private Sprite shotAnim;
 	private Sprite shotAnimAlt;
-	public byte[] shipHealths;
-	public byte[] shipAmmos;
-	public byte[] shipAmmoMax;
-	public byte[] shipMaxHealth;
+	public byte[] savedLives;
+	public byte[] savedContinues;
+	public byte[] levelReached;
+	public byte[] savedHealth;
 	public int selectedShip;
 	public int controlMode;
-	public int credits;
+	public int score;
 	public int highScore;
 	public int savedControlMode;
 	public int shipIndex;
 	public int lives;
 	public int shipHealth;
-	public int shipAmmo;
+	public int continues;
 	public long gameStartTime;
 	public long bonusDeadline;
 	public long pulseTime;
@@ -938,7 +938,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			drawSelect = true;
 
 			if (screenState == 8 && prevScreen == 5
-					&& shipIndex >= shipAmmoMax[selectedShip]) {
+					&& shipIndex >= levelReached[selectedShip]) {
 				drawHud = false;
 				drawShip = false;
 			}
@@ -1068,17 +1068,17 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 	public void selectShip(int ship) {
 		selectedShip = ship;
-		shipIndex = shipAmmoMax[selectedShip];
-		lives = shipHealths[selectedShip];
-		shipAmmo = shipAmmos[selectedShip];
-		shipHealth = shipMaxHealth[selectedShip];
+		shipIndex = levelReached[selectedShip];
+		lives = savedLives[selectedShip];
+		continues = savedContinues[selectedShip];
+		shipHealth = savedHealth[selectedShip];
 	}
 
 	public void resetShip(int ship) {
-		shipAmmoMax[ship] = 0;
-		shipHealths[ship] = 3;
-		shipAmmos[ship] = 2;
-		shipMaxHealth[ship] = 100;
+		levelReached[ship] = 0;
+		savedLives[ship] = 3;
+		savedContinues[ship] = 2;
+		savedHealth[ship] = 100;
 	}
 
 	public void loadProgress() {
@@ -1093,24 +1093,24 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 
-		shipAmmoMax = new byte[3];
-		shipHealths = new byte[3];
-		shipAmmos = new byte[3];
-		shipMaxHealth = new byte[3];
+		levelReached = new byte[3];
+		savedLives = new byte[3];
+		savedContinues = new byte[3];
+		savedHealth = new byte[3];
 
 		if (data == null) {
 			firstLaunch = true;
 
-			for (int i = 0; i != shipAmmoMax.length; i++) {
+			for (int i = 0; i != levelReached.length; i++) {
 				resetShip(i);
 			}
 
 			selectedShip = 0;
-			shipIndex = shipAmmoMax[selectedShip];
-			lives = shipHealths[selectedShip];
-			shipAmmo = shipAmmos[selectedShip];
-			credits = 0;
-			shipHealth = shipMaxHealth[selectedShip];
+			shipIndex = levelReached[selectedShip];
+			lives = savedLives[selectedShip];
+			continues = savedContinues[selectedShip];
+			score = 0;
+			shipHealth = savedHealth[selectedShip];
 			highScore = 0;
 			soundOn = true;
 			hudOffset = true;
@@ -1123,29 +1123,29 @@ public class GameScreen extends FullCanvas implements Runnable {
 			DataInputStream dis = new DataInputStream(bis);
 
 			try {
-				for (int i = 0; i != shipAmmoMax.length; i++) {
-					shipAmmoMax[i] = dis.readByte();
+				for (int i = 0; i != levelReached.length; i++) {
+					levelReached[i] = dis.readByte();
 				}
 
-				for (int i = 0; i != shipHealths.length; i++) {
-					shipHealths[i] = dis.readByte();
+				for (int i = 0; i != savedLives.length; i++) {
+					savedLives[i] = dis.readByte();
 				}
 
-				for (int i = 0; i != shipAmmos.length; i++) {
-					shipAmmos[i] = dis.readByte();
+				for (int i = 0; i != savedContinues.length; i++) {
+					savedContinues[i] = dis.readByte();
 				}
 
-				for (int i = 0; i != shipMaxHealth.length; i++) {
-					shipMaxHealth[i] = dis.readByte();
+				for (int i = 0; i != savedHealth.length; i++) {
+					savedHealth[i] = dis.readByte();
 				}
 
 				highScore = dis.readInt();
 				selectedShip = 0;
-				shipIndex = shipAmmoMax[selectedShip];
-				lives = shipHealths[selectedShip];
-				shipAmmo = shipAmmos[selectedShip];
-				credits = 0;
-				shipHealth = shipMaxHealth[selectedShip];
+				shipIndex = levelReached[selectedShip];
+				lives = savedLives[selectedShip];
+				continues = savedContinues[selectedShip];
+				score = 0;
+				shipHealth = savedHealth[selectedShip];
 				soundOn = dis.readBoolean();
 				hudOffset = dis.readBoolean();
 				controlMode = dis.readByte();
@@ -1170,26 +1170,26 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		try {
 			if (flag) {
-				shipAmmoMax[selectedShip] = (byte) shipIndex;
-				shipHealths[selectedShip] = (byte) lives;
-				shipAmmos[selectedShip] = (byte) shipAmmo;
-				shipMaxHealth[selectedShip] = (byte) shipHealth;
+				levelReached[selectedShip] = (byte) shipIndex;
+				savedLives[selectedShip] = (byte) lives;
+				savedContinues[selectedShip] = (byte) continues;
+				savedHealth[selectedShip] = (byte) shipHealth;
 			}
 
-			for (int i = 0; i != shipAmmoMax.length; i++) {
-				dos.writeByte(shipAmmoMax[i]);
+			for (int i = 0; i != levelReached.length; i++) {
+				dos.writeByte(levelReached[i]);
 			}
 
-			for (int i = 0; i != shipHealths.length; i++) {
-				dos.writeByte(shipHealths[i]);
+			for (int i = 0; i != savedLives.length; i++) {
+				dos.writeByte(savedLives[i]);
 			}
 
-			for (int i = 0; i != shipAmmos.length; i++) {
-				dos.writeByte(shipAmmos[i]);
+			for (int i = 0; i != savedContinues.length; i++) {
+				dos.writeByte(savedContinues[i]);
 			}
 
-			for (int i = 0; i != shipMaxHealth.length; i++) {
-				dos.writeByte(shipMaxHealth[i]);
+			for (int i = 0; i != savedHealth.length; i++) {
+				dos.writeByte(savedHealth[i]);
 			}
 
 			dos.writeInt(highScore);
@@ -1350,7 +1350,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void tickCredits() {
+	public void loseLife() {
 		if (cheatMode) {
 			return;
 		}
@@ -1358,7 +1358,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		lives--;
 
 		if (lives < 0) {
-			if (shipAmmo == 0) {
+			if (continues == 0) {
 				setScreen(10);
 			} else {
 				setupLayout(21, 0);
@@ -1514,10 +1514,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (screenState == 18) {
-					if (i > shipAmmoMax[selectedShip] && i != 5) {
+					if (i > levelReached[selectedShip] && i != 5) {
 						g.drawImage(images[16], rowX, startYAlt - 1, 33);
 					}
-				} else if (screenState == 23 && i < 3 && shipAmmoMax[i] == 0) {
+				} else if (screenState == 23 && i < 3 && levelReached[i] == 0) {
 					g.drawImage(images[16], rowX, startYAlt - 1, 33);
 				}
 
@@ -1644,7 +1644,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (showScore && drawExtra) {
-				paintCounter(g, showTitle ? highScore : credits);
+				paintCounter(g, showTitle ? highScore : score);
 			}
 
 			if (drawShip) {
@@ -1824,7 +1824,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				} else {
 					s = new StringBuffer().append(strings[19]).append(" ").append(strings[12]).toString();
 
-					fontLarge.drawString(g, formatScore(credits), centerX, 46, 33);
+					fontLarge.drawString(g, formatScore(score), centerX, 46, 33);
 				}
 			} else if (screenState == 18) {
 				if (controller.targetIndex < 5 && controller.targetIndex <= shipIndex) {
@@ -1849,7 +1849,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (screenState == 8 && !paused && !isCheatActive()
-					&& prevScreen == 5 && shipIndex >= shipAmmoMax[selectedShip]) {
+					&& prevScreen == 5 && shipIndex >= levelReached[selectedShip]) {
 				if (shotsLeft > 1) {
 					g.drawImage(images[23], screenWidth - 4, screenHeight - 25, 40);
 				}
@@ -2593,7 +2593,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 						setupLayout(15, 0);
 
-						updateHighScore(credits);
+						updateHighScore(score);
 
 						controller.mode = -1;
 					}
@@ -2607,11 +2607,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 						setupLayout(15, 0);
 
-						updateHighScore(credits);
+						updateHighScore(score);
 					} else {
 						showSprites = true;
 
-						shipAmmo--;
+						continues--;
 						lives = 3;
 
 						controller.setState(1);
@@ -2643,7 +2643,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						if (allLevelsOpen) {
 							resetShip(0);
 
-							shipAmmoMax[0] = 4;
+							levelReached[0] = 4;
 
 							selectShip(0);
 
@@ -2669,7 +2669,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						if (hitResult < 3) {
 							selectShip(hitResult);
 
-							setupLayout(18, shipAmmoMax[selectedShip]);
+							setupLayout(18, levelReached[selectedShip]);
 						} else if (hitResult == 3) {
 							setupLayout(15, 0);
 						} else if (hitResult == 4) {
@@ -2680,10 +2680,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 
 					if (screenState == 18) {
-						if (hitResult <= shipAmmoMax[selectedShip]) {
+						if (hitResult <= levelReached[selectedShip]) {
 							shipIndex = hitResult;
 
-							credits = 0;
+							score = 0;
 
 							startLevel(shipIndex, false);
 
@@ -2718,7 +2718,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					}
 
 					if (screenState == 23) {
-						if (hitResult < 3 && shipAmmoMax[hitResult] != 0) {
+						if (hitResult < 3 && levelReached[hitResult] != 0) {
 							selectedShip = hitResult;
 
 							resetShip(selectedShip);
@@ -2805,7 +2805,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					bossDefeated = true;
 
-					credits += (shipIndex + 1) * 1000;
+					score += (shipIndex + 1) * 1000;
 
 					if (shipIndex != 4) {
 						setScreen(1);
@@ -3080,7 +3080,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					scrollSpeed = 2;
 				}
 
-				if (prevScreen == 5 && shipIndex >= shipAmmoMax[selectedShip]) {
+				if (prevScreen == 5 && shipIndex >= levelReached[selectedShip]) {
 					saveProgress(true);
 				}
 
@@ -3112,7 +3112,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			updateShots(false);
 
 			if (stateTimer == 0) {
-				updateHighScore(credits);
+				updateHighScore(score);
 
 				showSprites = true;
 
@@ -3278,7 +3278,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 					setupLayout(15, 0);
 
-					updateHighScore(credits);
+					updateHighScore(score);
 				}
 			}
 		}

@@ -602,7 +602,7 @@ public class Player2 {
                     visited++;
                     if (enemy.contains(this.tipX[0], this.tipY[0]) || enemy.contains(this.tipX[1], this.tipY[1]) || enemy.contains(this.tipX[2], this.tipY[2]) || enemy.contains(this.tipX[3], this.tipY[3]) || enemy.contains(this.trailX1[seg], this.trailY1[seg]) || enemy.contains(this.trailX2[seg], this.trailY2[seg]) || enemy.contains(this.trailX3[seg], this.trailY3[seg]) || enemy.contains(this.trailX4[seg], this.trailY4[seg]) || enemy.contains(this.mirrorX1[seg], this.mirrorY1[seg]) || enemy.contains(this.mirrorX2[seg], this.mirrorY2[seg]) || enemy.contains(this.mirrorX3[seg], this.mirrorY3[seg]) || enemy.contains(this.mirrorX4[seg], this.mirrorY4[seg])) {
                         enemy.destroy(true, 4);
-                        game.credits += Enemies.scoreValues[enemy.type] * 10;
+                        game.score += Enemies.scoreValues[enemy.type] * 10;
                     }
                 }
                 enemyIdx--;
@@ -644,7 +644,7 @@ public class Player2 {
                     if (hit != 0) {
                         enemy.takeHit();
                         if (!enemy.active) {
-                            game.credits += Enemies.scoreValues[enemy.type] * 10;
+                            game.score += Enemies.scoreValues[enemy.type] * 10;
                         }
                         hit = 1;
                         // A hit brakes the wheel by 15 toward zero. hit records the direction
@@ -1034,7 +1034,7 @@ public class Player2 {
                 setState(1);
                 this.counter = 4;
                 this.stateUntil = System.currentTimeMillis() + 4000;
-                game.tickCredits();
+                game.loseLife();
                 centerOnScreen();
             }
         }

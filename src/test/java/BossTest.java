@@ -11,7 +11,7 @@ public class BossTest
 		Phone phone = Phone.atMenu();
 		phone.playLevel(0, 0);
 		phone.step("the boss", 60000, () -> { phone.set("shipHealth", 100); return phone.screen() == 0; });
-		int score = phone.i("credits");
+		int score = phone.i("score");
 		phone.pace = 60; // its moves and words run on the clock
 		boolean talked = false, launched = false, fired = false, exploded = false;
 		int health = 1000;
@@ -33,11 +33,11 @@ public class BossTest
 		assertTrue("it launched its parts", launched);
 		assertTrue("it fired", fired);
 		assertTrue("it exploded", exploded);
-		assertTrue("the bonus was added", phone.i("credits") >= score + 1000);
+		assertTrue("the bonus was added", phone.i("score") >= score + 1000);
 		phone.pace = 0;
 		phone.step("the next level", 60000, () -> { phone.set("shipHealth", 100); return phone.screen() == 8; });
 		assertEquals(1, phone.i("shipIndex"));
-		assertEquals("level 2 open in profile A", 1, ((byte[]) phone.get("shipAmmoMax"))[0]);
+		assertEquals("level 2 open in profile A", 1, ((byte[]) phone.get("levelReached"))[0]);
 		byte[] saved = (byte[]) Phone.call(phone.type("SoundManager"), "readRecord", 0);
 		assertEquals("and saved", 1, saved[0]);
 	}

@@ -160,7 +160,7 @@ public class GameRulesTest
 
 		phone.set("pickupCount", 0);
 		java.util.Arrays.fill((byte[]) phone.get("pickupTypes"), (byte) -1);
-		phone.set("credits", 0);
+		phone.set("score", 0);
 		Object enemy = slots[39];
 		Phone.call(enemy, "setPosition", 88, 60);
 		Phone.set(enemy, "shotValue", 4);
@@ -172,7 +172,7 @@ public class GameRulesTest
 		Phone.call(enemy, "hit", 88, 50, 6);
 		assertFalse("dead", (Boolean) Phone.get(enemy, "active"));
 		assertEquals("counted out", 0, phone.i("playerCount"));
-		assertEquals("its score", 100, phone.i("credits"));
+		assertEquals("its score", 100, phone.i("score"));
 		assertEquals("its item dropped", 1, phone.i("pickupCount"));
 
 		for (int k = 0; k < 400 && (Boolean) Phone.get(slots[0], "active"); k++)

@@ -44,7 +44,7 @@ public class LevelTest
 		assertTrue("terrain scrolled", phone.i("scrollPos") < startScroll - 1000);
 		assertTrue("flying and ground enemies came", sawEnemy);
 		assertTrue("enemies fired aimed shots", sawShot);
-		assertTrue("shots killed enemies for score", phone.i("credits") > 0);
+		assertTrue("shots killed enemies for score", phone.i("score") > 0);
 		assertTrue("a checkpoint showed", sawCheckpoint);
 		assertTrue("the warning sign came before the big enemy", sawWarning);
 		assertTrue("the ship took damage", hurt);

@@ -34,7 +34,7 @@ public class MenuTest
 		phone.choose(3);
 		assertEquals("back", 15, phone.screen());
 		phone.choose(0);
-		((byte[]) phone.get("shipAmmoMax"))[1] = 2;
+		((byte[]) phone.get("levelReached"))[1] = 2;
 		phone.choose(1);
 		assertEquals("levels of profile B", 18, phone.screen());
 		assertEquals("on its last open level", 2, phone.i("controller.targetIndex"));
@@ -51,7 +51,7 @@ public class MenuTest
 	@Test
 	public void resetClearsAPlayedProfileAndSavesIt()
 	{
-		((byte[]) phone.get("shipAmmoMax"))[2] = 3;
+		((byte[]) phone.get("levelReached"))[2] = 3;
 		phone.call("saveProgress", false);
 		phone.choose(0);
 		phone.choose(4);
@@ -60,7 +60,7 @@ public class MenuTest
 		assertEquals("profile A was never played", 23, phone.screen());
 		phone.choose(2);
 		assertEquals("message", 24, phone.screen());
-		assertEquals(0, ((byte[]) phone.get("shipAmmoMax"))[2]);
+		assertEquals(0, ((byte[]) phone.get("levelReached"))[2]);
 		assertEquals("saved", 0, saved()[2]);
 		phone.step("the menu", 6000, () -> phone.screen() == 15);
 	}

@@ -25,11 +25,11 @@ public class OutOfLivesTest
 		assertEquals("continue?", 21, phone.screen());
 		phone.choose(0);
 		assertEquals("back in the level", 1, phone.screen());
-		assertEquals(1, phone.i("shipAmmo"));
+		assertEquals(1, phone.i("continues"));
 		assertEquals(3, phone.i("lives"));
 		loseLastLife(phone);
 		int score = phone.i("highScore") + 1234;
-		phone.set("credits", score); // no level logic runs on the continue screen
+		phone.set("score", score); // no level logic runs on the continue screen
 		phone.choose(1);
 		assertEquals("quit", 15, phone.screen());
 		assertEquals("high score kept", score, phone.i("highScore"));
@@ -37,7 +37,7 @@ public class OutOfLivesTest
 		assertEquals("and saved", score, java.nio.ByteBuffer.wrap(saved, 12, 4).getInt());
 
 		phone.playLevel(0, 0);
-		phone.set("shipAmmo", 0);
+		phone.set("continues", 0);
 		loseLastLife(phone);
 		assertEquals("game over", 10, phone.screen());
 		phone.step("the menu", 8000, () -> phone.screen() == 15);

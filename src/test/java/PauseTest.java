@@ -29,7 +29,7 @@ public class PauseTest
 		phone.call("hideNotify");
 		phone.frame();
 		assertEquals("hiding pauses", 20, phone.screen());
-		phone.set("credits", 4321);
+		phone.set("score", 4321);
 		phone.choose(2);
 		assertEquals("quit to the menu", 15, phone.screen());
 		byte[] saved = (byte[]) Phone.call(phone.type("SoundManager"), "readRecord", 0);

@@ -170,7 +170,7 @@ public class Phone
 	{
 		choose(0);
 		choose(profile);
-		((byte[]) get("shipAmmoMax"))[profile] = (byte) Math.max(level, ((byte[]) get("shipAmmoMax"))[profile]);
+		((byte[]) get("levelReached"))[profile] = (byte) Math.max(level, ((byte[]) get("levelReached"))[profile]);
 		call("setupLayout", 18, level);
 		choose(level);
 		step("the level", 3000, () -> screen() == 1);
