@@ -57,7 +57,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static boolean loaded;
 	public static boolean loopStopped;
 	public boolean hasError;
-	private TextLayout loadingBar;
+	private TextLayout errorText;
 	private static String titleText;
 	private Image textureImage;
 	private byte[][] levelData;
@@ -180,7 +180,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	private Font fontLarge;
 	private Font fontSmall;
 	private Font fontTitle;
-	public static int shotsLeft;
+	public static int blinkPhase;
 	private EverythingExplodes app;
 	public static Random random;
 	public static boolean defaultKeypad = true;
@@ -238,7 +238,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		resetTimers();
 		controller = new Player2(this);
 		random = new Random();
-		loadingBar = null;
+		errorText = null;
 		cheatMode = false;
 		fastScroll = false;
 		allLevelsOpen = false;
@@ -291,7 +291,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		fontSmall = new Font("/morpheme_alien_colour_8x8.font");
 		fontTitle = new Font("/Morpheme_12x12_White.font");
 
-		shotsLeft = 3;
+		blinkPhase = 3;
 
 		shotTypes = new byte[30];
 		shotDx = new byte[shotTypes.length];
@@ -428,7 +428,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 		}
 
-		loadingBar = new TextLayout(texts[0], null, screenWidth, screenHeight, fontTitle);
+		errorText = new TextLayout(texts[0], null, screenWidth, screenHeight, fontTitle);
 		titleText = texts[1];
 	}
 
@@ -865,7 +865,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			shotDirty = true;
 		}
 
-		tickFireDelay();
+		tickBlinkPhase();
 	}
 
 	public void resetTimers() {
@@ -1850,7 +1850,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			if (screenState == 8 && !paused && !isCheatActive()
 					&& prevScreen == 5 && shipIndex >= levelReached[selectedShip]) {
-				if (shotsLeft > 1) {
+				if (blinkPhase > 1) {
 					g.drawImage(images[23], screenWidth - 4, screenHeight - 25, 40);
 				}
 
@@ -1862,7 +1862,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		fillScreen(g, 16, 51, 107);
 
-		loadingBar.drawPage(g, 3, 3);
+		errorText.drawPage(g, 3, 3);
 
 		fontTitle.drawString(g, strings[9], screenWidth - 4, screenHeight - 4, 40);
 	}
@@ -2189,7 +2189,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					tinted[j] = data[j];
 				}
 
-				scrambleBytes(tinted, 16711680, 80);
+				tintPalette(tinted, 16711680, 80);
 
 				Sprite.specialImages[i - 30] = Image.createImage(tinted, 0,
 						tinted.length);
@@ -2217,9 +2217,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				if (i != 7 && i != 8 && i != 10) {
-					scrambleBytes(tinted, 16777215, 150);
+					tintPalette(tinted, 16777215, 150);
 				} else {
-					scrambleBytes(tinted, 0, 100);
+					tintPalette(tinted, 0, 100);
 				}
 
 				System.gc();
@@ -2266,7 +2266,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private void paintPickups(Graphics g) {
-		if (shotsLeft > 0 && this.pickupCount > 0) {
+		if (blinkPhase > 0 && this.pickupCount > 0) {
 			int remaining = this.pickupCount;
 
 			for (int i = pickupTypes.length - 1; i > -1; i--) {
@@ -2281,11 +2281,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void tickFireDelay() {
-		shotsLeft--;
+	public void tickBlinkPhase() {
+		blinkPhase--;
 
-		if (shotsLeft < 0) {
-			shotsLeft = 3;
+		if (blinkPhase < 0) {
+			blinkPhase = 3;
 		}
 	}
 
@@ -2867,7 +2867,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					} catch (Exception e) {
 					}
 
-					loadTitleImage();
+					loadTileImage();
 
 					System.gc();
 
@@ -4382,7 +4382,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void loadTitleImage() {
+	public void loadTileImage() {
 		try {
 			ResourceReader reader = ResourceReader.open("/tiles.dat");
 
@@ -4901,7 +4901,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	 * Blends the palette (PLTE chunk) of a PNG image towards the given colour
 	 * and rewrites the chunk's CRC.
 	 */
-	public static void scrambleBytes(byte[] png, int color, int alpha) {
+	public static void tintPalette(byte[] png, int color, int alpha) {
 		int keep = 256 - alpha;
 
 		int pos = findChunk(png, 1347179589);

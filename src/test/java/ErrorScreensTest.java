@@ -18,7 +18,7 @@ public class ErrorScreensTest
 		phone.set("hasError", true); // as when saving fails
 		phone.frames(5);
 		assertEquals(13, phone.screen());
-		Object page = phone.get("loadingBar");
+		Object page = phone.get("errorText");
 		assertTrue("several lines", ((String[]) Phone.get(page, "lines")).length > 3);
 		assertTrue("within the screen", Phone.get(page, "pageBreakCount").equals(0) && (Integer) Phone.get(page, "totalHeight") <= 220);
 		phone.tap(-5);

@@ -84,7 +84,7 @@ public class GameRulesTest
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		javax.imageio.ImageIO.write(image, "png", out);
 		byte[] png = out.toByteArray();
-		Phone.call(game, "scrambleBytes", png, 0xff0000, 128);
+		Phone.call(game, "tintPalette", png, 0xff0000, 128);
 		int plte = (Integer) Phone.call(game, "findChunk", png, 0x504c5445);
 		assertEquals("red blended half way", (255 * 128) >> 8, png[plte + 8] & 0xff);
 		assertEquals((200 * 128 + 255 * 128) >> 8, png[plte + 11] & 0xff);

@@ -15,7 +15,7 @@ public class ShipRulesTest
 		phone = Phone.atMenu();
 		phone.playLevel(0, 0);
 		ship = phone.get("controller");
-		phone.set("shotsLeft", 0);
+		phone.set("blinkPhase", 0);
 	}
 
 	/** Frames of the ship alone, with the level held still. */
