@@ -307,7 +307,7 @@ public class Enemies
         {
             if (canvas.damageShip(sizeA))
             {
-                ship.fire();
+                ship.explode();
                 die(true);
             }
             return;

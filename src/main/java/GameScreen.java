@@ -465,7 +465,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private void handleDigit(int key) {
-		key -= 48;
+		key -= KEY_NUM0;
 
 		if (key < 0) {
 			return;
@@ -1267,8 +1267,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 			postAnimA = null;
 			postAnimB = null;
 			enemyTypes = null;
-			enemyMoves = (byte[][]) null;
-			enemyMovesAlt = (byte[][]) null;
+			enemyMoves = null;
+			enemyMovesAlt = null;
 			spawnPatterns = null;
 			spawnTypes = null;
 			spawnParts = null;
@@ -1386,7 +1386,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		DataInputStream dis = new DataInputStream(is);
 
-		boolean grid[][] = (boolean[][]) null;
+		boolean grid[][] = null;
 
 		try {
 			System.gc();
@@ -1807,7 +1807,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (textIndex != -1) {
-				paintText(g, 25, new String(strings[textIndex]));
+				paintText(g, 25, strings[textIndex]);
 			}
 
 			String s = null;
@@ -1997,7 +1997,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		if (screenId == 15) {
 			setupItems(screenWidth - 10, 8, new byte[] { 1, 2, 3, 15 }, null);
 
-			controller.actionType = 3;
+			controller.weapon = 3;
 		} else if (screenId != 16) {
 			if (screenId == 17) {
 				setupItems(screenWidth - 26, 16, null, new byte[] { 17, 18, 19, 32, 36 });
@@ -2051,9 +2051,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		controller.setTarget(itemIndex);
 
 		if (screenId == 20 && screenState != 19 && screenId != 19) {
-			controller.moveSpeed = controller.actionType;
+			controller.savedWeapon = controller.weapon;
 
-			controller.actionType = 3;
+			controller.weapon = 3;
 		}
 
 		clearShots();
@@ -2326,7 +2326,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 								int py = y + shotOffY[type][k];
 
 								if (controller.containsPoint(px, py)) {
-									controller.onAction(slot);
+									controller.onShotHit(slot);
 
 									alive = false;
 								}
@@ -2583,7 +2583,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						drawHud = true;
 						drawGame = true;
 
-						controller.actionType = controller.moveSpeed;
+						controller.weapon = controller.savedWeapon;
 
 						advanceStep();
 					} else if (hitResult == 1) {
@@ -3120,7 +3120,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				controller.marker.setSequence(17);
 
-				controller.fireDelayUntil = -1L;
+				controller.markerSwitchAt = -1L;
 
 				advanceStep();
 			}
@@ -3489,15 +3489,15 @@ public class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (stateTimer == 13 && isKeyHeld()) {
-				if (lastKey == 53) {
+				if (lastKey == KEY_NUM5) {
 					pickupTypes[0] = -1;
 				}
 
-				if (lastKey == 35) {
+				if (lastKey == KEY_POUND) {
 					pickupTypes[2] = -1;
 				}
 
-				if (lastKey == 42) {
+				if (lastKey == KEY_STAR) {
 					pickupTypes[1] = -1;
 				}
 
@@ -3543,7 +3543,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				setupLayout(15, 0);
 
-				controller.actionType = 3;
+				controller.weapon = 3;
 
 				return;
 			}
@@ -4936,13 +4936,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		int crcPos = start + (4 + length);
 
-		png[crcPos] = (byte) (int) (crc >> 24);
+		png[crcPos] = (byte) (crc >> 24);
 
-		png[crcPos + 1] = (byte) (int) (crc >> 16);
+		png[crcPos + 1] = (byte) (crc >> 16);
 
-		png[crcPos + 2] = (byte) (int) (crc >> 8);
+		png[crcPos + 2] = (byte) (crc >> 8);
 
-		png[crcPos + 3] = (byte) (int) crc;
+		png[crcPos + 3] = (byte) crc;
 	}
 
 	public static int findChunk(byte[] png, int type) {

@@ -12,10 +12,10 @@ public class Player2 {
     public int targetY;
     public int state;
     public int previousState;
-    public int actionType;
+    public int weapon;
     public int mode;
     public int halfWidth;
-    public int moveSpeed;
+    public int savedWeapon;
     public boolean upHeld;
     public boolean downHeld;
     public boolean leftHeld;
@@ -23,13 +23,13 @@ public class Player2 {
     public boolean fireHeld;
     public boolean paused;
     public boolean wheelFlip;
-    public boolean shotPending;
+    public boolean hitFlash;
     public boolean locked;
     public boolean flashing;
     private int halfHeight;
     private int width;
     public int numpadMode;
-    public long fireDelayUntil;
+    public long markerSwitchAt;
     public int cooldown;
     public int velocityX;
     public int velocityY;
@@ -117,7 +117,7 @@ public class Player2 {
         // setMode(3) below does not touch mode, so mode is set to -1 here to start with no effect.
         mode = -1;
         setMode(3);
-        moveSpeed = 3;
+        savedWeapon = 3;
         resetInput();
         paused = false;
         wheelX1 = new short[12];
@@ -156,10 +156,6 @@ public class Player2 {
         initHitOffsets();
         ship = new Sprite(19, centerX, top, 17);
         marker = new Sprite(16, 2, 10, 20);
-        int angleOffset = angle - 90;
-        if (angleOffset < 0) {
-            angleOffset += 360;
-        }
         // The key layout follows GameScreen.defaultKeypad: 1/4/8/9 when it is set, 2/3/6/7
         // otherwise.
         if (GameScreen.defaultKeypad) {
@@ -175,7 +171,7 @@ public class Player2 {
         leftHeld = false;
         rightHeld = false;
         fireHeld = false;
-        shotPending = false;
+        hitFlash = false;
     }
 
     /**
@@ -574,15 +570,15 @@ public class Player2 {
      * In wheel mode, a contact only shrinks the wheel by 3 percent. Otherwise the ship takes 10
      * damage and either enters state 3 or is marked hit for 1750 ms.
      */
-    public void onAction(int action) {
+    public void onShotHit(int slot) {
         if (mode == 2) {
             radiusScale -= 3;
             onWheelDamage();
         } else if (game.damageShip(10)) {
-            fire();
+            explode();
         } else {
             game.pulseTime = System.currentTimeMillis() + 1750;
-            shotPending = true;
+            hitFlash = true;
         }
     }
 
@@ -704,7 +700,7 @@ public class Player2 {
 
     /**
      * Modes 2 and 4 start the wheel or the arm effect and are the only values stored in mode. Any
-     * other value becomes the shot pattern in actionType, with cooldown 1 so the next shot waits
+     * other value becomes the shot pattern in weapon, with cooldown 1 so the next shot waits
      * one frame.
      */
     public void setMode(int newMode) {
@@ -716,10 +712,10 @@ public class Player2 {
             mode = newMode;
         } else if (newMode == 1) {
             cooldown = 1;
-            actionType = newMode;
+            weapon = newMode;
         } else {
             cooldown = 1;
-            actionType = newMode;
+            weapon = newMode;
         }
     }
 
@@ -736,7 +732,7 @@ public class Player2 {
     /**
      * One frame of ship logic. State 0 is normal play. State 1 is a timed return after state 3,
      * with healing and blinking. State 2 steps targetIndex among game.itemCount slots. State 3 is
-     * the wait that fire() starts.
+     * the wait that explode() starts.
      */
     public void update() {
         int enemyIdx;
@@ -748,7 +744,7 @@ public class Player2 {
             upPressed = false;
             marker.setSequence(16);
             // After up has been held for 300 ms, the marker switches from sequence 16 to 17, once.
-            fireDelayUntil = System.currentTimeMillis() + 300;
+            markerSwitchAt = System.currentTimeMillis() + 300;
             if (velocityX == 0) {
                 setAnimation(19);
             }
@@ -886,9 +882,9 @@ public class Player2 {
             }
             move(0, velocityY);
             moved = true;
-            if (fireDelayUntil != -1 && fireDelayUntil < System.currentTimeMillis()) {
+            if (markerSwitchAt != -1 && markerSwitchAt < System.currentTimeMillis()) {
                 marker.setSequence(17);
-                fireDelayUntil = -1;
+                markerSwitchAt = -1;
             }
         }
         if (downHeld) {
@@ -981,8 +977,7 @@ public class Player2 {
                     // lowers bossHealth by 3 and sets hitFlag on every enemy marked done.
                     if (game.allEnemiesDone) {
                         if (hit == game.bossIndex) {
-                            GameScreen gameScreen = game;
-                            gameScreen.bossHealth -= 3;
+                            game.bossHealth -= 3;
                             int idx = 0;
                             while (idx != game.enemyTypes.length) {
                                 if (game.enemyDone[idx]) {
@@ -1005,20 +1000,20 @@ public class Player2 {
                         // spawned object 24.
                         game.enemies[hit].health = 100;
                     }
-                    // Contact also damages the ship; if damageShip returns true, fire() sends it
+                    // Contact also damages the ship; if damageShip returns true, explode() sends it
                     // to state 3.
                     if (game.damageShip(15)) {
-                        fire();
+                        explode();
                     }
                 } else {
                     game.enemies[hit].takeHit();
                     // Heavy enemies deal 20 damage, others 10.
                     if (game.enemies[hit].isBig()) {
                         if (game.damageShip(20)) {
-                            fire();
+                            explode();
                         }
                     } else if (game.damageShip(10)) {
-                        fire();
+                        explode();
                     }
                 }
             }
@@ -1028,7 +1023,7 @@ public class Player2 {
             if (game.screenState == 7) {
                 return;
             }
-            // After the wait set in fire(), the ship returns centred, in state 1 for 4000 ms with
+            // After the wait set in explode(), the ship returns centred, in state 1 for 4000 ms with
             // counter 4.
             if (System.currentTimeMillis() > this.stateUntil) {
                 setState(1);
@@ -1100,7 +1095,7 @@ public class Player2 {
      * Starts state 3 for 2000 ms. It spawns object 24 at the centre, returns the shot pattern to 3
      * and drops any wheel or arm effect. update waits on stateUntil in state 3.
      */
-    public void fire() {
+    public void explode() {
         game.spawnEffect(24, this.centerX, this.centerY);
         this.stateUntil = System.currentTimeMillis() + 2000;
         setMode(3);
@@ -1141,8 +1136,7 @@ public class Player2 {
                             setMode(0);
                         }
                         game.pickupTypes[i] = -1;
-                        GameScreen gameScreen = game;
-                        gameScreen.pickupCount--;
+                        game.pickupCount--;
                     }
                     remaining--;
                     if (remaining < 1) {
@@ -1181,7 +1175,7 @@ public class Player2 {
 
     /**
      * Returns the index of the first alive enemy containing a probe point, or -1. A hit sets
-     * shotPending for one paint and sets game.pulseTime 1750 ms ahead.
+     * hitFlash for one paint and sets game.pulseTime 1750 ms ahead.
      */
     public int findHitEnemy() {
         if (!isIdle()) {
@@ -1198,7 +1192,7 @@ public class Player2 {
                         count++;
                         if (enemy.contains(this.left + dx, this.top + dy)) {
                             hitIndex = idx;
-                            shotPending = true;
+                            hitFlash = true;
                             game.pulseTime = System.currentTimeMillis() + 1750;
                             return enemyIdx;
                         }
@@ -1225,7 +1219,7 @@ public class Player2 {
                 while (enemyIdx != game.enemyTypes.length) {
                     if (game.enemies[enemyIdx].contains(this.left + dx, this.top + dy)) {
                         hitIndex = idx;
-                        shotPending = true;
+                        hitFlash = true;
                         game.pulseTime = System.currentTimeMillis() + 1750;
                         return enemyIdx;
                     }
@@ -1238,18 +1232,17 @@ public class Player2 {
     }
 
     /**
-     * Emits the pattern for actionType once the cooldown has run out. update decrements cooldown
+     * Emits the pattern for weapon once the cooldown has run out. update decrements cooldown
      * before calling here, and a shot needs it below 0. A cooldown of n therefore gives one shot
      * every n + 1 frames: 2 means every third frame, 0 every frame. Holding up slows the rate;
      * holding down raises it.
      */
     private void shoot() {
         int cx = this.centerX;
-        int slot = -1;
         if (cooldown >= 0 || locked) {
             return;
         }
-        if (this.actionType == 0) {
+        if (this.weapon == 0) {
             game.addShot(5, cx - 5, this.top + 19);
             game.addShot(6, cx, this.top + 8);
             game.addShot(7, cx + 5, this.top + 19);
@@ -1260,7 +1253,7 @@ public class Player2 {
             } else {
                 this.cooldown = 2;
             }
-        } else if (this.actionType == 3) {
+        } else if (this.weapon == 3) {
             game.addShot(8, cx - 5, this.top + 18);
             game.addShot(8, cx + 5, this.top + 18);
             if (upHeld) {
@@ -1270,7 +1263,7 @@ public class Player2 {
             } else {
                 this.cooldown = 1;
             }
-        } else if (this.actionType == 1) {
+        } else if (this.weapon == 1) {
             // The branches cover values 0 to 12 with weights 1, 3, 5, 3, 1, spreading the shots
             // from cx - 2 to cx + 2. Any other value adds nothing.
             int bullet = GameScreen.randomInt(13);
@@ -1444,7 +1437,7 @@ public class Player2 {
                 left = true;
             } else if (key == Canvas.KEY_NUM9) {
                 right = true;
-            } else if (key >= 48 && key <= 57) {
+            } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                 return;
             } else {
                 tryGa = true;
@@ -1459,7 +1452,7 @@ public class Player2 {
                 left = true;
             } else if (key == Canvas.KEY_NUM7) {
                 right = true;
-            } else if (key >= 48 && key <= 57) {
+            } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                 return;
             } else {
                 tryGa = true;
@@ -1467,7 +1460,7 @@ public class Player2 {
         }
 
         if (tryGa) {
-            int ga = ((Canvas) game).getGameAction(key);
+            int ga = game.getGameAction(key);
             if (ga == Canvas.UP) {
                 up = true;
             } else if (ga == Canvas.DOWN) {
@@ -1525,7 +1518,7 @@ public class Player2 {
                 left = true;
             } else if (key == Canvas.KEY_NUM9) {
                 right = true;
-            } else if (key >= 48 && key <= 57) {
+            } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                 return;
             } else {
                 tryGa = true;
@@ -1540,7 +1533,7 @@ public class Player2 {
                 left = true;
             } else if (key == Canvas.KEY_NUM7) {
                 right = true;
-            } else if (key >= 48 && key <= 57) {
+            } else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
                 return;
             } else {
                 tryGa = true;
@@ -1548,7 +1541,7 @@ public class Player2 {
         }
 
         if (tryGa) {
-            int ga = ((Canvas) game).getGameAction(key);
+            int ga = game.getGameAction(key);
             if (ga == Canvas.UP) {
                 up = true;
             } else if (ga == Canvas.DOWN) {
@@ -1600,13 +1593,13 @@ public class Player2 {
                 return;
             }
         } else if (this.state != 3) {
-            // shotPending lasts one paint: the ship is drawn once with Sprite.drawSpecial, then
+            // hitFlash lasts one paint: the ship is drawn once with Sprite.drawSpecial, then
             // the flag is cleared.
-            if (this.shotPending) {
+            if (this.hitFlash) {
                 Sprite.drawSpecial = true;
                 paintHud(g);
                 Sprite.drawSpecial = false;
-                this.shotPending = false;
+                this.hitFlash = false;
             } else {
                 paintHud(g);
             }

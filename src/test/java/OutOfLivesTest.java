@@ -10,7 +10,7 @@ public class OutOfLivesTest
 		phone.set("lives", 0);
 		phone.set("shipHealth", 5);
 		assertTrue("a lethal hit", (Boolean) phone.call("damageShip", 10));
-		Phone.call(phone.get("controller"), "fire");
+		Phone.call(phone.get("controller"), "explode");
 		phone.pace = 60; // the ship's wreck waits two seconds of the game's frames
 		phone.step("out of lives", 20000, () -> phone.screen() == 21 || phone.screen() == 10);
 		phone.pace = 0;

@@ -120,7 +120,7 @@ public class ShipRulesTest
 	@Test
 	public void pickupsApplyByType()
 	{
-		String[] fields = { "actionType", "mode", "mode", "actionType", "", "actionType" };
+		String[] fields = { "weapon", "mode", "mode", "weapon", "", "weapon" };
 		int[] values = { 3, 2, 4, 0, 0, 1 };
 		for (int type = 0; type < 6; type++)
 		{
