@@ -7,7 +7,7 @@ public class Enemies
      * Per kind: the frame drawn (two frames alternate on the animation tick), starting health,
      * the aimed shot it fires (0 for none, else 9..12) and how rarely (one chance in fireRates per
      * frame). Kinds 3 and 4 are ground enemies and 7..9 the boss and its parts: those are the
-     * friendly kinds, kept in the low enemy slots.
+     * ground kinds, which move with the terrain and are kept in the low enemy slots.
      */
     private static final byte[] kindFrames = new byte[] { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 6 };
     private static final byte[] kindFramesAlt = new byte[] { 1, 0, 2, 4, 3, 5, 6, 7, 8, 9, 10, 6 };
@@ -55,7 +55,7 @@ public class Enemies
      * (13 the big enemy, part 1 of it the one that rams the ship), 15 the boss's entry (part =
      * level), 16 its death and 17 + level its moves (part = move).
      */
-    public static final byte[][] shotPatterns = new byte[][] {
+    public static final byte[][] patternPaths = new byte[][] {
         new byte[] { 0, 0, 0, 0, 0 },
         new byte[] { 1, 1, 1, 1 },
         new byte[] { 2, 2, 2, 2 },
@@ -82,9 +82,9 @@ public class Enemies
     public static GameScreen canvas;
     public static boolean[][] layout;
     public static Image[] frames;
-    public static Image[] framesAlt;
-    public static Image[] shipImages;
-    public static Image iconPlain;
+    public static Image[] tintedFrames;
+    public static Image[] funnyFaceImages;
+    public static Image faceImage;
     public static Image iconFlagA;
     public static Image iconFlagB;
     public static Image[] digitImages;
@@ -99,9 +99,9 @@ public class Enemies
     public int formation;
     public int health;
     public int delay;
-    public int shotValue;
+    public int dropItem;
     /** Damage dealt to the ship each frame a ramming enemy touches it. */
-    public int sizeA;
+    public int ramDamage;
     /** The step in x and y while homing in on the target. */
     public int moveX;
     /** posX is the centre, posY the bottom, topY the top and baseY the middle. */
@@ -186,7 +186,7 @@ public class Enemies
         return sin(direction * 15);
     }
 
-    public static boolean isFriendly(int kind)
+    public static boolean isGround(int kind)
     {
         return kind == 3 || kind == 4 || (kind >= 7 && kind <= 9);
     }
@@ -203,23 +203,23 @@ public class Enemies
             else canvas.playerCount--;
         }
         active = true;
-        ground = isFriendly(kind);
+        ground = isGround(kind);
         if (ground) canvas.enemyCount++;
         else canvas.playerCount++;
         this.kind = kind;
         type = pattern;
         formation = part;
-        path = shotPatterns[pattern][part];
+        path = patternPaths[pattern][part];
         travel = 0;
         travelLength = -1;
         for (int i = 0; i < paths[path].length; i += 3)
             travelLength += paths[path][i];
         health = kindHealth[kind];
         delay = pattern < 15 ? part * 6 : 0;
-        shotValue = -1;
+        dropItem = -1;
         hitFlag = false;
         moveX = 4;
-        sizeA = 10;
+        ramDamage = 10;
         frame = kindFrames[kind];
         width = frames[frame].getWidth();
         height = frames[frame].getHeight();
@@ -276,7 +276,7 @@ public class Enemies
     }
 
     /** One frame of a level enemy. */
-    public void reset()
+    public void update()
     {
         if (ground)
         {
@@ -305,7 +305,7 @@ public class Enemies
 
         if (rams && posX == targetX && posY == targetY && ship.state != 3)
         {
-            if (canvas.damageShip(sizeA))
+            if (canvas.damageShip(ramDamage))
             {
                 ship.explode();
                 die(true);
@@ -357,7 +357,7 @@ public class Enemies
         if (explode)
         {
             canvas.spawnEffect(isBig() ? 24 : 8, posX, baseY);
-            if (shotValue != -1) canvas.dropPickup(shotValue, posX, baseY);
+            if (dropItem != -1) canvas.dropPickup(dropItem, posX, baseY);
             canvas.playMusic(1);
         }
         active = false;
@@ -384,7 +384,7 @@ public class Enemies
     {
         if (!active) return;
         int f = (tick & 1) == 0 ? frame : kindFramesAlt[kind];
-        g.drawImage(hitFlag ? framesAlt[f] : frames[f], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawImage(hitFlag ? tintedFrames[f] : frames[f], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
         hitFlag = false;
     }
 }

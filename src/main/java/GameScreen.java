@@ -183,7 +183,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 	public static int blinkPhase;
 	private EverythingExplodes app;
 	public static Random random;
-	public static boolean defaultKeypad = true;
+	public static boolean isNokia3650;
 	public Thread thread;
 	private boolean firstRun;
 	private boolean drawBackground;
@@ -230,7 +230,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 		tileSize = 16;
 
 		if (System.getProperty("microedition.platform").startsWith("Nokia3650")) {
-			defaultKeypad = false;
+			isNokia3650 = true;
 		}
 
 		loopStopped = true;
@@ -561,7 +561,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 			int end;
 			int step;
 
-			if (Enemies.isFriendly(spawnTypes[lastIndex])) {
+			if (Enemies.isGround(spawnTypes[lastIndex])) {
 				first = 0;
 				end = enemies.length;
 				step = 1;
@@ -579,7 +579,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						enemies[slot].delay += spawnDelays[lastIndex];
 
 						if (carried) {
-							enemies[slot].shotValue = dropItems[lastDropIndex];
+							enemies[slot].dropItem = dropItems[lastDropIndex];
 
 							lastDropIndex--;
 
@@ -591,7 +591,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				}
 			} else {
 				byte pattern = spawnPatterns[lastIndex];
-				int count = Enemies.shotPatterns[pattern].length;
+				int count = Enemies.patternPaths[pattern].length;
 
 				for (int part = 0; part != count; part++) {
 					int slot = first;
@@ -615,7 +615,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 						}
 
 						if (carried && dropParts[lastDropIndex] == part) {
-							enemies[slot].shotValue = dropItems[lastDropIndex];
+							enemies[slot].dropItem = dropItems[lastDropIndex];
 
 							lastDropIndex--;
 
@@ -736,7 +736,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		while (done != count) {
 			if (enemies[slot].active) {
-				enemies[slot].reset();
+				enemies[slot].update();
 
 				done++;
 			}
@@ -750,7 +750,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 		while (done != count) {
 			if (enemies[slot].active) {
-				enemies[slot].reset();
+				enemies[slot].update();
 
 				done++;
 			}
@@ -1734,7 +1734,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 				} else if (stateTimer == 3) {
 					textIndex = 17;
 				} else if (stateTimer == 5) {
-					if (defaultKeypad) {
+					if (!isNokia3650) {
 						if (pickupTypes[0] != -1) {
 							paintIcon(g, 28, centerX, 30, false);
 						}
@@ -1950,9 +1950,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 		g.fillRect(0, top + 16, screenWidth, 32);
 
 		if (funnyFaces) {
-			g.drawImage(Enemies.shipImages[shuffledOrder[shipIndex]], 7, top + 16, 20);
+			g.drawImage(Enemies.funnyFaceImages[shuffledOrder[shipIndex]], 7, top + 16, 20);
 		} else {
-			g.drawImage(Enemies.iconPlain, 7, top + 16, 20);
+			g.drawImage(Enemies.faceImage, 7, top + 16, 20);
 
 			if (musicFlagA) {
 				g.drawImage(Enemies.iconFlagA, 18, top + 37, 20);
@@ -2205,7 +2205,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			Enemies.frames = new Image[11];
 
-			Enemies.framesAlt = new Image[11];
+			Enemies.tintedFrames = new Image[11];
 
 			for (int i = 0; i != Enemies.frames.length; i++) {
 				byte[] data = reader.readBytes();
@@ -2226,7 +2226,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 				Enemies.frames[i] = Image.createImage(data, 0, data.length);
 
-				Enemies.framesAlt[i] = Image.createImage(tinted, 0,
+				Enemies.tintedFrames[i] = Image.createImage(tinted, 0,
 						data.length);
 
 				System.gc();
@@ -2236,13 +2236,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 			System.gc();
 
-			Enemies.shipImages = new Image[7];
+			Enemies.funnyFaceImages = new Image[7];
 
-			for (int i = 0; i != Enemies.shipImages.length; i++) {
-				Enemies.shipImages[i] = reader.readImage();
+			for (int i = 0; i != Enemies.funnyFaceImages.length; i++) {
+				Enemies.funnyFaceImages[i] = reader.readImage();
 			}
 
-			Enemies.iconPlain = reader.readImage();
+			Enemies.faceImage = reader.readImage();
 
 			Enemies.iconFlagA = reader.readImage();
 
@@ -2687,7 +2687,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
 							startLevel(shipIndex, false);
 
-							shuffledOrder = new byte[Enemies.shipImages.length];
+							shuffledOrder = new byte[Enemies.funnyFaceImages.length];
 
 							boolean[] used = new boolean[shuffledOrder.length];
 
@@ -3189,7 +3189,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					enemies[0].spawn(11, screenWidth * 3 / 4, 13, 1);
 
 					enemies[0].delay = 3;
-					enemies[0].sizeA = 10;
+					enemies[0].ramDamage = 10;
 					enemies[0].moveX = 10;
 
 					shipHealth = 35;

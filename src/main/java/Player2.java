@@ -156,9 +156,8 @@ public class Player2 {
         initHitOffsets();
         ship = new Sprite(19, centerX, top, 17);
         marker = new Sprite(16, 2, 10, 20);
-        // The key layout follows GameScreen.defaultKeypad: 1/4/8/9 when it is set, 2/3/6/7
-        // otherwise.
-        if (GameScreen.defaultKeypad) {
+        // The key layout follows GameScreen.isNokia3650: 2/3/6/7 on that phone, 1/4/8/9 on others.
+        if (!GameScreen.isNokia3650) {
             numpadMode = 1;
         } else {
             numpadMode = 0;

@@ -114,17 +114,17 @@ public class GameRulesTest
 		phone.set("scrollPos", (int) y[last - 1]);
 		phone.call("spawnWaves");
 		assertEquals("the first two entries", last - 2, phone.i("lastIndex"));
-		int parts = ((byte[][]) Phone.get(enemies, "shotPatterns"))[pattern[last]].length
-				+ ((byte[][]) Phone.get(enemies, "shotPatterns"))[pattern[last - 1]].length;
+		int parts = ((byte[][]) Phone.get(enemies, "patternPaths"))[pattern[last]].length
+				+ ((byte[][]) Phone.get(enemies, "patternPaths"))[pattern[last - 1]].length;
 		assertEquals("all their parts", parts, active());
 		assertEquals("all counted", parts, phone.i("playerCount") + phone.i("enemyCount"));
 		int carrying = 0;
 		for (Object enemy : (Object[]) phone.get("enemies"))
-			if ((Boolean) Phone.get(enemy, "active") && (Integer) Phone.get(enemy, "shotValue") != -1)
+			if ((Boolean) Phone.get(enemy, "active") && (Integer) Phone.get(enemy, "dropItem") != -1)
 			{
 				carrying++;
 				assertEquals("the item of part 2", 2, Phone.get(enemy, "formation"));
-				assertEquals(5, Phone.get(enemy, "shotValue"));
+				assertEquals(5, Phone.get(enemy, "dropItem"));
 			}
 		assertEquals(1, carrying);
 	}
@@ -163,7 +163,7 @@ public class GameRulesTest
 		phone.set("score", 0);
 		Object enemy = slots[39];
 		Phone.call(enemy, "setPosition", 88, 60);
-		Phone.set(enemy, "shotValue", 4);
+		Phone.set(enemy, "dropItem", 4);
 		Phone.call(enemy, "hit", 88, 50, 8);
 		assertTrue("it flashes", (Boolean) Phone.get(enemy, "hitFlag"));
 		assertEquals("a plain shot takes 1", 5, Phone.get(enemy, "health"));
@@ -178,7 +178,7 @@ public class GameRulesTest
 		for (int k = 0; k < 400 && (Boolean) Phone.get(slots[0], "active"); k++)
 		{
 			phone.call("scrollBy", 1);
-			Phone.call(slots[0], "reset");
+			Phone.call(slots[0], "update");
 		}
 		assertFalse("the ground enemy scrolled off the screen", (Boolean) Phone.get(slots[0], "active"));
 		assertEquals(0, phone.i("enemyCount"));
